@@ -1,0 +1,5 @@
+package PrileVex;
+
+public interface DataCallback {
+    public void onData(byte[] data, String url);
+}

@@ -1,0 +1,148 @@
+package PrileVex;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+
+import unnamed.Messages;
+import unnamed.RegistrationScreen;
+
+public final class ReadArticleThread extends Thread {
+    private final CNewsViewApp app;
+
+    private long articleId;
+    private String grePath;
+    private int generation;
+
+    public ReadArticleThread(CNewsViewApp owner, long articleId, String grePath) {
+        this.app = owner;
+
+        this.articleId = articleId;
+        this.grePath = grePath;
+
+        this.generation = CNewsViewApp.nextArticleRequest();
+    }
+
+    public final void run() {
+        DataInputStream is = null;
+        StringBuffer sb = new StringBuffer();
+
+        try {
+            ((Displayable)CNewsViewApp.getArticleView(app)).removeCommand(CNewsViewApp.cmdExtras);
+            ((Displayable)CNewsViewApp.getArticleView(app)).removeCommand(CNewsViewApp.cmdOpen);
+            ((Displayable)CNewsViewApp.getArticleView(app)).removeCommand(CNewsViewApp.cmdChannels);
+            ((Displayable)CNewsViewApp.getArticleView(app)).removeCommand(CNewsViewApp.cmdStop);
+
+            sb.setLength(0);
+            sb.append(Messages.getMessage(33));
+            sb.append("...");
+
+            CNewsViewApp.getArticleView(app).setText(sb.toString());
+
+            sb.setLength(0);
+
+            sb.append("ck1=");
+            sb.append(RegistrationScreen.sessionKey1);
+            sb.append("&ck2=");
+            sb.append(RegistrationScreen.sessionKey2);
+
+            sb.append("&dbt=");
+            sb.append(CNewsViewApp.getChannelsView().getDbType());
+            sb.append("&log=");
+            sb.append(RegistrationScreen.userId);
+            sb.append("&op=5");
+
+            sb.append("&rid=");
+            sb.append(this.articleId);
+
+            sb.append("&sic=");
+            sb.append(CNewsViewApp.sicCode);
+            sb.append("&tse=");
+            sb.append(CNewsViewApp.getUid() + this.articleId);
+
+            String query = CNewsViewApp.buildQuery(
+                sb.toString(),
+                "G87Data02.aspx",
+                true
+            );
+
+            sb.setLength(0);
+            sb.append("http://");
+            sb.append(CNewsViewApp.serverHost);
+            sb.append("/GData.aspx?");
+            sb.append(query);
+
+            query = sb.toString();
+
+            byte[] reply = CNewsViewApp.downloader.fetch(query, true);
+
+            is = new DataInputStream(
+                new ByteArrayInputStream(reply)
+            );
+
+            if (this.generation == CNewsViewApp.currentArticleRequest()) {
+                byte status;
+
+                if ((status = is.readByte()) == 0) {
+                    CNewsViewApp.setUid(is.readLong());
+
+                    CNewsViewApp.getArticleView(app).setPath(this.grePath);
+                    CNewsViewApp.getArticleView(app).clear();
+                    CNewsViewApp.setArticleText(app, is.readUTF());
+
+                    CNewsViewApp.getArticleView(app).setText(CNewsViewApp.getArticleText(app));
+
+                    ((Displayable)CNewsViewApp.getArticleView(app)).addCommand(CNewsViewApp.cmdOpen);
+                    if (CNewsViewApp.extrasEnabled) {
+                        ((Displayable)CNewsViewApp.getArticleView(app)).addCommand(CNewsViewApp.cmdExtras);
+                    }
+                    if (CNewsViewApp.getChannelsView().getCount() > 0) {
+                        ((Displayable)CNewsViewApp.getArticleView(app)).addCommand(CNewsViewApp.cmdChannels);
+                    }
+                }
+                else {
+                    CNewsViewApp.getArticleView(app).clear();
+                    sb.setLength(0);
+                    sb.append(Messages.getMessage(88));
+                    sb.append(": ");
+
+                    sb.append(
+                        CNewsViewApp.getStatusText(status)
+                    );
+                    CNewsViewApp.getArticleView(app).setText(sb.toString());
+
+                }
+
+            }
+
+        }
+        catch (OutOfMemoryError oome) {
+            CNewsViewApp.freeMemory();
+
+            CNewsViewApp.getArticleView(app).setText(
+                Messages.getMessage(66)
+            );
+
+        }
+        catch (Exception err) {
+            Messages.appendError(sb, err);
+            CNewsViewApp.getArticleView(app).setText(sb.toString());
+
+        }
+        finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+
+            }
+            catch (Exception exc) { }
+
+            ((Canvas)CNewsViewApp.getArticleView(app)).repaint();
+        }
+
+    }
+
+}
