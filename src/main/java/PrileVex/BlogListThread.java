@@ -37,7 +37,7 @@ public final class BlogListThread extends Thread {
             CNewsViewApp.getBlogListView(this.app).clear();
 
             query = Messages.getMessage(33) + "...";
-            CNewsViewApp.getBlogListView(this.app).setStatus(query);
+            CNewsViewApp.getBlogListView(this.app).setEmptyMessage(query);
             ((Canvas)CNewsViewApp.getBlogListView(this.app)).repaint();
 
             sb.setLength(0);
@@ -103,7 +103,7 @@ public final class BlogListThread extends Thread {
 
                         sb.append(']');
 
-                        CNewsViewApp.getBlogListView(this.app).addLine(
+                        CNewsViewApp.getBlogListView(this.app).addItem(
                             sb.toString()
                         );
                     }
@@ -148,7 +148,7 @@ public final class BlogListThread extends Thread {
             topLine = sb.toString();
         }
         finally {
-            CNewsViewApp.getBlogListView(this.app).setStatus(topLine);
+            CNewsViewApp.getBlogListView(this.app).setEmptyMessage(topLine);
             ((Canvas)CNewsViewApp.getBlogListView(this.app)).repaint();
         }
 

@@ -120,7 +120,7 @@ public final class BlogPostThread extends Thread {
                 status = (conn.getLength() > 0L)? input.readByte(): (byte)-1;
 
             }
-            else if (serverResponse == HttpConnection.HTTP_CONTINUE) {
+            else if (serverResponse == 100) {
                 status = 0;
             }
 

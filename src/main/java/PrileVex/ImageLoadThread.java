@@ -61,7 +61,7 @@ public final class ImageLoadThread extends Thread {
 
             sb.setLength(0);
             sb.append("cid=");
-            sb.append(CNewsViewApp.getChannelsView().getSelectedChannel().id);
+            sb.append(CNewsViewApp.getChannelsView().getSelectedItem().itemId);
 
             sb.append("&ck1=");
             sb.append(RegistrationScreen.sessionKey1);
@@ -69,7 +69,7 @@ public final class ImageLoadThread extends Thread {
             sb.append(RegistrationScreen.sessionKey2);
 
             sb.append("&dbt=");
-            sb.append(CNewsViewApp.getChannelsView().getDbType());
+            sb.append(CNewsViewApp.getChannelsView().getGroupType());
 
             sb.append("&ids=");
             sb.append(UrlEncoder.encode(this.ids));

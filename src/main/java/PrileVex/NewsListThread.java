@@ -44,7 +44,7 @@ public final class NewsListThread extends Thread {
 
         try {
             CNewsViewApp.getNewsListView(app).setTitle(Messages.getMessage(2));
-            CNewsViewApp.getNewsListView(app).clear();
+            CNewsViewApp.getNewsListView(app).clearItems();
 
             if (CNewsViewApp.extrasEnabled) {
                 ((Displayable)CNewsViewApp.getNewsListView(app)).removeCommand(CNewsViewApp.cmdExtras);
@@ -60,7 +60,7 @@ public final class NewsListThread extends Thread {
             sb.append(Messages.getMessage(33));
             sb.append("...");
 
-            CNewsViewApp.getNewsListView(app).setStatus(sb.toString());
+            CNewsViewApp.getNewsListView(app).setMessage(sb.toString());
 
             sb.setLength(0);
 
@@ -162,7 +162,7 @@ public final class NewsListThread extends Thread {
                   CNewsViewApp.setUid(is.readLong());
                   x = is.readInt();
 
-                  CNewsViewApp.getNewsListView(app).page = CNewsViewApp.getCurrentPage(app);
+                  CNewsViewApp.getNewsListView(app).bookmarkCount = CNewsViewApp.getCurrentPage(app);
 
                   sb.setLength(0);
                   if (CNewsViewApp.downloader.fromCache) {
@@ -172,7 +172,7 @@ public final class NewsListThread extends Thread {
                   sb.append(this.caption);
                   CNewsViewApp.getNewsListView(app).setTitle(sb.toString());
 
-                  CNewsViewApp.getNewsListView(app).page = this.page;
+                  CNewsViewApp.getNewsListView(app).bookmarkCount = this.page;
 
                   CNewsViewApp.setNewsItems(app, new NewsItem[x]);
 
@@ -242,7 +242,7 @@ public final class NewsListThread extends Thread {
 
                   }
 
-                  if (CNewsViewApp.getChannelsView().getCount() > 0) {
+                  if (CNewsViewApp.getChannelsView().groups.length > 0) {
                       ((Displayable)CNewsViewApp.getNewsListView(app)).addCommand(CNewsViewApp.cmdChannels);
                   }
 
@@ -269,7 +269,7 @@ public final class NewsListThread extends Thread {
                   sb.append(
                       CNewsViewApp.getStatusText(knowledgeBase)
                   );
-                  CNewsViewApp.getNewsListView(app).setStatus(sb.toString());
+                  CNewsViewApp.getNewsListView(app).setMessage(sb.toString());
               }
 
           }
@@ -280,7 +280,7 @@ public final class NewsListThread extends Thread {
         }
         catch (Exception err) {
             Messages.appendError(sb, err);
-            CNewsViewApp.getNewsListView(app).setStatus(sb.toString());
+            CNewsViewApp.getNewsListView(app).setMessage(sb.toString());
         }
         finally {
             try {

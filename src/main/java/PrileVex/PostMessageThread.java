@@ -117,7 +117,7 @@ public final class PostMessageThread extends Thread {
 
                 this.status = (conn.getLength() > 0L)? input.readByte(): -1;
             }
-            else if (serverResponse == HttpConnection.HTTP_CONTINUE) {
+            else if (serverResponse == 100) {
                 this.status = 0;
             }
             else {
@@ -263,7 +263,8 @@ public final class PostMessageThread extends Thread {
         msg = sb.toString();
 
         CNewsViewApp.setReturnScreen(app, app.getCurrentScreen());
-        CNewsViewApp.getResultAlert(app).setMessage(msg, statusType);
+        CNewsViewApp.getResultAlert(app).clear();
+        CNewsViewApp.getResultAlert(app).addItem(msg, statusType);
         CNewsViewApp.getDisplay().setCurrent(
             CNewsViewApp.getResultAlert(app)
         );

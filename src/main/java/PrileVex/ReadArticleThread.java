@@ -39,7 +39,7 @@ public final class ReadArticleThread extends Thread {
             sb.append(Messages.getMessage(33));
             sb.append("...");
 
-            CNewsViewApp.getArticleView(app).setText(sb.toString());
+            CNewsViewApp.getArticleView(app).showText(sb.toString());
 
             sb.setLength(0);
 
@@ -49,7 +49,7 @@ public final class ReadArticleThread extends Thread {
             sb.append(RegistrationScreen.sessionKey2);
 
             sb.append("&dbt=");
-            sb.append(CNewsViewApp.getChannelsView().getDbType());
+            sb.append(CNewsViewApp.getChannelsView().getGroupType());
             sb.append("&log=");
             sb.append(RegistrationScreen.userId);
             sb.append("&op=5");
@@ -88,17 +88,17 @@ public final class ReadArticleThread extends Thread {
                 if ((status = is.readByte()) == 0) {
                     CNewsViewApp.setUid(is.readLong());
 
-                    CNewsViewApp.getArticleView(app).setPath(this.grePath);
+                    CNewsViewApp.getArticleView(app).setText(this.grePath);
                     CNewsViewApp.getArticleView(app).clear();
                     CNewsViewApp.setArticleText(app, is.readUTF());
 
-                    CNewsViewApp.getArticleView(app).setText(CNewsViewApp.getArticleText(app));
+                    CNewsViewApp.getArticleView(app).showText(CNewsViewApp.getArticleText(app));
 
                     ((Displayable)CNewsViewApp.getArticleView(app)).addCommand(CNewsViewApp.cmdOpen);
                     if (CNewsViewApp.extrasEnabled) {
                         ((Displayable)CNewsViewApp.getArticleView(app)).addCommand(CNewsViewApp.cmdExtras);
                     }
-                    if (CNewsViewApp.getChannelsView().getCount() > 0) {
+                    if (CNewsViewApp.getChannelsView().groups.length > 0) {
                         ((Displayable)CNewsViewApp.getArticleView(app)).addCommand(CNewsViewApp.cmdChannels);
                     }
                 }
@@ -111,7 +111,7 @@ public final class ReadArticleThread extends Thread {
                     sb.append(
                         CNewsViewApp.getStatusText(status)
                     );
-                    CNewsViewApp.getArticleView(app).setText(sb.toString());
+                    CNewsViewApp.getArticleView(app).showText(sb.toString());
 
                 }
 
@@ -121,14 +121,14 @@ public final class ReadArticleThread extends Thread {
         catch (OutOfMemoryError oome) {
             CNewsViewApp.freeMemory();
 
-            CNewsViewApp.getArticleView(app).setText(
+            CNewsViewApp.getArticleView(app).showText(
                 Messages.getMessage(66)
             );
 
         }
         catch (Exception err) {
             Messages.appendError(sb, err);
-            CNewsViewApp.getArticleView(app).setText(sb.toString());
+            CNewsViewApp.getArticleView(app).showText(sb.toString());
 
         }
         finally {

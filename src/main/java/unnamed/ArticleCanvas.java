@@ -257,7 +257,7 @@ public final class ArticleCanvas extends Canvas {
 
         Item2 item = (Item2) items.elementAt(currentIndex);
 
-        g.drawImage(Gradient.createImage(clipWidth, 3 + titleFont.getHeight(),
+        g.drawImage(ImageFactory.createBackground(clipWidth, 3 + titleFont.getHeight(),
             gradientStartColor, gradientEndColor), 1, 4, Graphics.TOP | Graphics.LEFT);
 
         if (rightArrow != null && showRightIcon) {
@@ -790,7 +790,7 @@ public final class ArticleCanvas extends Canvas {
                   * (clipHeight - scrollTop) / totalLength);
         }
       } else if (message != null) {
-        g.drawImage(Gradient.createImage(clipWidth, 3 + titleFont.getHeight(),
+        g.drawImage(ImageFactory.createBackground(clipWidth, 3 + titleFont.getHeight(),
             gradientStartColor, gradientEndColor), 0, 0, Graphics.TOP
             | Graphics.LEFT);
         g.setColor(titleColor);
@@ -875,7 +875,7 @@ public final class ArticleCanvas extends Canvas {
           if (zeroKeyTime != 0
               && System.currentTimeMillis() - zeroKeyTime > 900) {
             zeroKeyTime = 0;
-            CNewsViewApp.onZeroKeyHeld();
+            CNewsViewApp.openMenu();
           }
         } else {
           handleKey(keyCode);
@@ -917,7 +917,7 @@ public final class ArticleCanvas extends Canvas {
           if (zeroKeyTime != 0
               && System.currentTimeMillis() - zeroKeyTime > 900) {
             zeroKeyTime = 0;
-            CNewsViewApp.onZeroKeyHeld();
+            CNewsViewApp.openMenu();
           } else {
             handleKey(keyCode);
           }
@@ -987,7 +987,7 @@ public final class ArticleCanvas extends Canvas {
 
       listener.onAction(4, this);
     } else if (keyCode == Canvas.KEY_NUM0) {
-      CNewsViewApp.onZeroKeyPressed(this);
+      CNewsViewApp.showCanvasMenu(this);
     } else if (keyCode == Canvas.KEY_NUM7) {
       if (listener == null) {
         return;

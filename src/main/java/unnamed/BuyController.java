@@ -130,7 +130,7 @@ public final class BuyController implements CommandListener, ActionCallback
 
     /**
      * Runs off the UI thread. A first response byte of 0 means success. Any other value is an
-     * error code that CNewsViewApp.getErrorMessage() turns into text.
+     * error code that CNewsViewApp.getStatusText() turns into text.
      */
     private static void buy(int topicId)
     {
@@ -148,7 +148,7 @@ public final class BuyController implements CommandListener, ActionCallback
             stringBuffer.append(CNewsViewApp.serverHost);
             stringBuffer.append("/Buy.aspx?op=1&tid=");
             stringBuffer.append(topicId);
-            response = CNewsViewApp.httpClient.download(stringBuffer.toString(), true);
+            response = CNewsViewApp.downloader.fetch(stringBuffer.toString(), true);
 
             // response is kept in a static field because buildRequestQuery() parses the same field
             // description again later.
@@ -161,7 +161,7 @@ public final class BuyController implements CommandListener, ActionCallback
             }
 
             TextUtils.clearForm(form);
-            form.append(CNewsViewApp.getErrorMessage(response[0]));
+            form.append(CNewsViewApp.getStatusText(response[0]));
         }
         catch (Throwable throwable)
         {
@@ -513,8 +513,8 @@ public final class BuyController implements CommandListener, ActionCallback
             sb.append("http://");
             sb.append(CNewsViewApp.serverHost);
             sb.append("/Buy.aspx?");
-            sb.append(CNewsViewApp.prepareQuery(query, "G53Buy02.aspx", true));
-            input = new DataInputStream(new ByteArrayInputStream(CNewsViewApp.httpClient.download(sb.toString(), true)));
+            sb.append(CNewsViewApp.buildQuery(query, "G53Buy02.aspx", true));
+            input = new DataInputStream(new ByteArrayInputStream(CNewsViewApp.downloader.fetch(sb.toString(), true)));
             byte code;
             if ((code = input.readByte()) == 0)
             {
@@ -565,7 +565,7 @@ public final class BuyController implements CommandListener, ActionCallback
                     sb.append(": ");
                 }
 
-                sb.append(CNewsViewApp.getErrorMessage(code));
+                sb.append(CNewsViewApp.getStatusText(code));
                 detailScreen.setMessage(sb.toString());
             }
         }

@@ -167,7 +167,7 @@ public final class CList extends Canvas {
     g.drawRect(0, 0, w - 1, h - 1);
     // The gradient image is created again on every paint; its height matches the title band of
     // titleFont height plus 4.
-    g.drawImage(ImageFactory.createImage(w, titleFont.getHeight() + 4, gradientStartColor, gradientEndColor), 0, 0, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(ImageFactory.createBackground(w, titleFont.getHeight() + 4, gradientStartColor, gradientEndColor), 0, 0, Graphics.TOP | Graphics.LEFT);
     // paint title
     if (titleText != null) {
       g.setFont(titleFont);
@@ -390,6 +390,6 @@ public final class CList extends Canvas {
 
   private void notifyListener() {
     if (listener != null)
-      listener.onAction(1, (Object)this);
+      listener.onAction(1, this);
   }
 }

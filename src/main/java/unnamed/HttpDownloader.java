@@ -103,8 +103,8 @@ public class HttpDownloader
 				// The response length is counted before the body is read.
 				totalBytesRead += connection.getLength();
 				
-				int tot = (int) (Integer.parseInt(Settings.get("totalBytes", "0")) + connection.getLength());
-				CNewsViewApp.settings.put("totalBytes", Integer.toString(tot));
+				int tot = (int) (Integer.parseInt(RecordSettings.getValue("totalBytes", "0")) + connection.getLength());
+				CNewsViewApp.settings.putValue("totalBytes", Integer.toString(tot));
 				
 				in = connection.openInputStream();			
 				baos = new ByteArrayOutputStream();

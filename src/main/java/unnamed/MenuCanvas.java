@@ -593,7 +593,7 @@ public final class MenuCanvas extends Canvas {
                     //long press of '0'
                     if (zeroPressTime != 0 && System.currentTimeMillis() - zeroPressTime > 900) {
                         zeroPressTime = 0;
-                        CNewsViewApp.onZeroKeyHeld();
+                        CNewsViewApp.openMenu();
                     }
                 }
             }
@@ -626,7 +626,7 @@ public final class MenuCanvas extends Canvas {
                     //long press of '0'
                     if (zeroPressTime != 0 && System.currentTimeMillis() - zeroPressTime > 900) {
                         zeroPressTime = 0;
-                        CNewsViewApp.onZeroKeyHeld();
+                        CNewsViewApp.openMenu();
                     }
                     else {
                         //handle key
@@ -674,7 +674,7 @@ public final class MenuCanvas extends Canvas {
             }
             else
             if (keyCode == KEY_NUM0) {
-                CNewsViewApp.onZeroKeyPressed(this);
+                CNewsViewApp.showCanvasMenu(this);
             }
         }
     }

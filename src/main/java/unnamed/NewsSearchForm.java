@@ -94,7 +94,7 @@ public final class NewsSearchForm implements CommandListener, ActionCallback
       {
          if (d == queryBox)
          {
-            (new AttachmentHandler()).show(display, (TextBox)d);
+            (new AttachmentHandler()).loadIntoTextBox(display, (TextBox)d);
          }
       }
       else if (c == settingsCommand)
@@ -231,7 +231,7 @@ public final class NewsSearchForm implements CommandListener, ActionCallback
          {
             buffer.append(UrlEncoder.encode(" "));
          }
-         data = (CNewsViewApp.buildRequest(buffer.toString(), "G87Data02.aspx", true)).getBytes();
+         data = (CNewsViewApp.buildQuery(buffer.toString(), "G87Data02.aspx", true)).getBytes();
 
          buffer.setLength(0);
          buffer.append("http://");
@@ -259,7 +259,7 @@ public final class NewsSearchForm implements CommandListener, ActionCallback
             int prevTraffic = Integer.parseInt(RecordSettings.getValue("totalBytes", "0"));
             prevTraffic += conn.getLength();
 
-            CNewsViewApp.settings.setValue("totalBytes", Integer.toString(prevTraffic));
+            CNewsViewApp.settings.putValue("totalBytes", Integer.toString(prevTraffic));
 
             is = conn.openInputStream();
             baos = new ByteArrayOutputStream();
@@ -294,7 +294,7 @@ public final class NewsSearchForm implements CommandListener, ActionCallback
          // The screen may have been replaced while the request ran.
          if (statusScreen != null)
          {
-            statusScreen.showText(CNewsViewApp.statusText(status));
+            statusScreen.showText(CNewsViewApp.getStatusText(status));
          }
       }
       catch (OutOfMemoryError err)
@@ -391,7 +391,7 @@ public final class NewsSearchForm implements CommandListener, ActionCallback
          buffer.append("&s=").append(pageIndex * pageSize);
          // newsId plus 14 times the day of the month. For example, id 5 on the 3rd gives 47.
          buffer.append("&tse=").append((newsId * 1L) + (int)((int)(14) * Calendar.getInstance().get(Calendar.DAY_OF_MONTH)));
-         String id = CNewsViewApp.buildRequest(buffer.toString(), "G87Data02.aspx", true);
+         String id = CNewsViewApp.buildQuery(buffer.toString(), "G87Data02.aspx", true);
 
          buffer.setLength(0);
          buffer.append("http://");
@@ -458,7 +458,7 @@ public final class NewsSearchForm implements CommandListener, ActionCallback
                if (messageID != 2)
                {
                   buffer.append(Messages.getMessage(88)).append(": ");
-                  buffer.append(CNewsViewApp.statusText(body[0]));
+                  buffer.append(CNewsViewApp.getStatusText(body[0]));
                }
                else
                {

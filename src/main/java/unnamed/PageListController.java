@@ -64,11 +64,11 @@ public final class PageListController
       list.repaint();
       buffer.setLength(0);
       buffer.append("http://");
-      buffer.append(CNewsViewApp.host);
+      buffer.append(CNewsViewApp.serverHost);
       buffer.append("/plist2.txt");
       byte[] data;
       // A null, short or unparsable response shows message 154 in place of the loading text.
-      if (!parseList(data = CNewsViewApp.loader.fetch(buffer.toString()))) {
+      if (!parseList(data = CNewsViewApp.downloader.download(buffer.toString()))) {
         list.clear();
         list.setEmptyMessage(Messages.getMessage(154));
       }
@@ -146,7 +146,7 @@ public final class PageListController
     // With no selection, only the references are cleared.
     if (list.selectedIndex != -1) {
       // The old host is captured before setHost replaces it, so the report carries both ends.
-      fromValue = CNewsViewApp.host;
+      fromValue = CNewsViewApp.serverHost;
       toValue = (String)items.elementAt(list.selectedIndex);
       app.setHost((String)items.elementAt(list.selectedIndex));
       list.setEmptyMessage(new StringBuffer().append(Messages.getMessage(33)).append("...").toString());
@@ -180,7 +180,7 @@ public final class PageListController
       buffer.append(UrlEncoder.encode(fromValue));
       buffer.append("&ato=");
       buffer.append(UrlEncoder.encode(toValue));
-      CNewsViewApp.loader.fetch(buffer.toString());
+      CNewsViewApp.downloader.download(buffer.toString());
     } catch (Throwable ignored) {
     }
   }

@@ -79,8 +79,8 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
     public PrivateMessages(CNewsViewApp app) {
         display = Display.getDisplay(app);
         listScreen = new ArticleCanvas();
-        listScreen.setHeader(Messages.getMessage(135));
-        listScreen.showMessage(Messages.getMessage(76));
+        listScreen.setTitle(Messages.getMessage(135));
+        listScreen.setMessage(Messages.getMessage(76));
         listScreen.addCommand(ArticleCanvas.backCommand);
         listScreen.addCommand(refreshCommand);
         listScreen.addCommand(composeCommand);
@@ -119,26 +119,26 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
             listScreen.removeCommand(replyCommand);
             listScreen.clearItems();
 
-            listScreen.showMessage(new StringBuffer()
+            listScreen.setMessage(new StringBuffer()
                     .append(Messages.getMessage(33))
                     .append("...").toString());
             listScreen.repaint();
 
             textBuffer.setLength(0);
             textBuffer.append("c=");
-            textBuffer.append(RecordSettings.get("blogperpage", "12"));
+            textBuffer.append(RecordSettings.getValue("blogperpage", "12"));
             textBuffer.append("&op=7");
             textBuffer.append("&p=");
-            textBuffer.append(UrlEncoder.encode(RecordSettings.get("blogPass", "")));
+            textBuffer.append(UrlEncoder.encode(RecordSettings.getValue("blogPass", "")));
 
-            int perpage = Integer.parseInt(RecordSettings.get("blogperpage", "12"));
+            int perpage = Integer.parseInt(RecordSettings.getValue("blogperpage", "12"));
             textBuffer.append("&s=");
             textBuffer.append(pageIndex * perpage);
             textBuffer.append("&un=");
             textBuffer.append(UrlEncoder.encode(
-                    RecordSettings.get("blogUser", "")));
+                    RecordSettings.getValue("blogUser", "")));
 
-            String params = CNewsViewApp.signQuery(textBuffer.toString(), "UserMsg.aspx", true);
+            String params = CNewsViewApp.buildQuery(textBuffer.toString(), "UserMsg.aspx", true);
 
             textBuffer.setLength(0);
             textBuffer.append("http://");
@@ -146,7 +146,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
             textBuffer.append("/Blog/UserMsg.aspx?");
             textBuffer.append(params);
 
-            byte[] response = CNewsViewApp.loader.load(textBuffer.toString());
+            byte[] response = CNewsViewApp.downloader.download(textBuffer.toString());
             lastPage = true;
 
             if (response != null && response.length > 1) {
@@ -217,7 +217,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
             } else {
                 if (response != null && response[0] == 4) {
                     listScreen.clearItems();
-                    listScreen.showMessage(Messages.getMessage(27));
+                    listScreen.setMessage(Messages.getMessage(27));
                 } else {
                     textBuffer.setLength(0);
                     textBuffer.append(Messages.getMessage(39));
@@ -233,17 +233,17 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
                     if (response != null) {
                         textBuffer.append(response[0]);
                     }
-                    listScreen.showMessage(textBuffer.toString());
+                    listScreen.setMessage(textBuffer.toString());
                 }
             }
         } catch (OutOfMemoryError oom) {
             listScreen.clearItems();
-            listScreen.showMessage(Messages.getMessage(66));
+            listScreen.setMessage(Messages.getMessage(66));
             listScreen.repaint();
         } catch (Throwable error) {
             textBuffer.setLength(0);
             Messages.appendError(textBuffer, error);
-            listScreen.showMessage(textBuffer.toString());
+            listScreen.setMessage(textBuffer.toString());
         } finally {
             if (input != null) {
                 try {
@@ -411,7 +411,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
                     messages.size() > listScreen.currentIndex) {
 
                 PrivateMessage msg = (PrivateMessage) messages.elementAt(listScreen.currentIndex);
-                CNewsViewApp.settings.put("pvtto", msg.sender);
+                CNewsViewApp.settings.putValue("pvtto", msg.sender);
                 openCompose(null);
                 return;
             }
@@ -525,7 +525,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
 
                 textBuffer.setLength(textBuffer.length() - 1);
                 listScreen.clearItems();
-                listScreen.showMessage(new StringBuffer()
+                listScreen.setMessage(new StringBuffer()
                         .append(Messages.getMessage(122))
                         .append("...").toString());
                 listScreen.repaint();
@@ -555,12 +555,12 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
             textBuffer.append("&op=4");
             textBuffer.append("&p=");
             textBuffer.append(UrlEncoder.encode(
-                    RecordSettings.get("blogPass", "")));
+                    RecordSettings.getValue("blogPass", "")));
             textBuffer.append("&un=");
             textBuffer.append(UrlEncoder.encode(
-                    RecordSettings.get("blogUser", "")));
+                    RecordSettings.getValue("blogUser", "")));
 
-            String params = CNewsViewApp.signQuery(textBuffer.toString(), "UserMsg.aspx", true);
+            String params = CNewsViewApp.buildQuery(textBuffer.toString(), "UserMsg.aspx", true);
 
             textBuffer.setLength(0);
             textBuffer.append("http://");
@@ -568,11 +568,11 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
             textBuffer.append("/Blog/UserMsg.aspx?");
             textBuffer.append(params);
 
-            byte[] response = CNewsViewApp.loader.load(textBuffer.toString());
-            listScreen.showMessage(errorMessage(response[0]));
+            byte[] response = CNewsViewApp.downloader.download(textBuffer.toString());
+            listScreen.setMessage(errorMessage(response[0]));
         } catch (OutOfMemoryError oom) {
             listScreen.clearItems();
-            listScreen.showMessage(Messages.getMessage(66));
+            listScreen.setMessage(Messages.getMessage(66));
             listScreen.repaint();
         } catch (Throwable error) {
             // Ignorar erro
@@ -594,7 +594,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
 
                 textBuffer.setLength(textBuffer.length() - 1);
                 listScreen.clearItems();
-                listScreen.showMessage(new StringBuffer()
+                listScreen.setMessage(new StringBuffer()
                         .append(Messages.getMessage(97))
                         .append("...").toString());
                 listScreen.repaint();
@@ -610,7 +610,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
             }
         } catch (OutOfMemoryError oom) {
             listScreen.clearItems();
-            listScreen.showMessage(Messages.getMessage(66));
+            listScreen.setMessage(Messages.getMessage(66));
             listScreen.repaint();
         } catch (Throwable error) {
             // Ignorar erro
@@ -625,12 +625,12 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
             textBuffer.append("&op=5");
             textBuffer.append("&p=");
             textBuffer.append(UrlEncoder.encode(
-                    RecordSettings.get("blogPass", "")));
+                    RecordSettings.getValue("blogPass", "")));
             textBuffer.append("&un=");
             textBuffer.append(UrlEncoder.encode(
-                    RecordSettings.get("blogUser", "")));
+                    RecordSettings.getValue("blogUser", "")));
 
-            String params = CNewsViewApp.signQuery(textBuffer.toString(), "UserMsg.aspx", true);
+            String params = CNewsViewApp.buildQuery(textBuffer.toString(), "UserMsg.aspx", true);
 
             textBuffer.setLength(0);
             textBuffer.append("http://");
@@ -638,11 +638,11 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
             textBuffer.append("/Blog/UserMsg.aspx?");
             textBuffer.append(params);
 
-            byte[] response = CNewsViewApp.loader.load(textBuffer.toString());
-            listScreen.showMessage(errorMessage(response[0]));
+            byte[] response = CNewsViewApp.downloader.download(textBuffer.toString());
+            listScreen.setMessage(errorMessage(response[0]));
         } catch (OutOfMemoryError oom) {
             listScreen.clearItems();
-            listScreen.showMessage(Messages.getMessage(66));
+            listScreen.setMessage(Messages.getMessage(66));
             listScreen.repaint();
         } catch (Throwable error) {
             // Ignorar erro
@@ -650,7 +650,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
     }
 
     public final void replyTo(String address) {
-        CNewsViewApp.settings.put("pvtto", address);
+        CNewsViewApp.settings.putValue("pvtto", address);
         openCompose(null);
     }
 
@@ -664,7 +664,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
 
         recipientField = new TextField(
                 Messages.getMessage(140),
-                RecordSettings.get("pvtto", ""),
+                RecordSettings.getValue("pvtto", ""),
                 50,
                 TextField.ANY);
         composeForm.append(recipientField);
@@ -773,7 +773,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
             textBuffer.append("&op=3");
             textBuffer.append("&p=");
             textBuffer.append(UrlEncoder.encode(
-                    RecordSettings.get("blogPass", "")));
+                    RecordSettings.getValue("blogPass", "")));
             textBuffer.append("&seed=");
 
             Calendar cal = Calendar.getInstance();
@@ -788,13 +788,13 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
 
             textBuffer.append("&to=");
             textBuffer.append(UrlEncoder.encode(recipientField.getString()));
-            CNewsViewApp.settings.put("pvtto", recipientField.getString());
+            CNewsViewApp.settings.putValue("pvtto", recipientField.getString());
 
             textBuffer.append("&un=");
             textBuffer.append(UrlEncoder.encode(
-                    RecordSettings.get("blogUser", "")));
+                    RecordSettings.getValue("blogUser", "")));
 
-            String params = CNewsViewApp.signQuery(textBuffer.toString(), "UserMsg.aspx", true);
+            String params = CNewsViewApp.buildQuery(textBuffer.toString(), "UserMsg.aspx", true);
 
             textBuffer.setLength(0);
             textBuffer.append(params);
@@ -836,10 +836,10 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
 
             if (responseCode == HttpConnection.HTTP_OK) {
                 int totalBytes = Integer.parseInt(
-                        RecordSettings.get("totalBytes", "0"));
+                        RecordSettings.getValue("totalBytes", "0"));
                 totalBytes += connection.getLength();
 
-                CNewsViewApp.settings.put("totalBytes",
+                CNewsViewApp.settings.putValue("totalBytes",
                         Integer.toString(totalBytes));
 
                 input = connection.openDataInputStream();
@@ -974,17 +974,17 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
                     msg.contentType.substring(0, 5).equals("image")) {
                 if (detailScreen != null) {
                     textBuffer.append("&if=");
-                    textBuffer.append(RecordSettings.get("imgfmt", "2"));
+                    textBuffer.append(RecordSettings.getValue("imgfmt", "2"));
                 }
             }
 
             textBuffer.append("&op=8");
             textBuffer.append("&p=");
             textBuffer.append(UrlEncoder.encode(
-                    RecordSettings.get("blogPass", "")));
+                    RecordSettings.getValue("blogPass", "")));
             textBuffer.append("&un=");
             textBuffer.append(UrlEncoder.encode(
-                    RecordSettings.get("blogUser", "")));
+                    RecordSettings.getValue("blogUser", "")));
 
             if (msg.contentType.length() > 6 &&
                     msg.contentType.substring(0, 5).equals("image")) {
@@ -994,7 +994,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
                 }
             }
 
-            String params = CNewsViewApp.signQuery(textBuffer.toString(), "UserMsg.aspx", true);
+            String params = CNewsViewApp.buildQuery(textBuffer.toString(), "UserMsg.aspx", true);
 
             textBuffer.setLength(0);
             textBuffer.append("http://");
@@ -1002,7 +1002,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
             textBuffer.append("/Blog/UserMsg.aspx?");
             textBuffer.append(params);
 
-            response = CNewsViewApp.loader.load(textBuffer.toString());
+            response = CNewsViewApp.downloader.download(textBuffer.toString());
 
             if (response == null || response.length <= 1) {
                 textBuffer.setLength(0);

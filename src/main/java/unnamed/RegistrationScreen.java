@@ -121,7 +121,7 @@ public RegistrationScreen (Display display, Displayable returnScreen) {
 		
 			// STATE_MENU
 			accountListForm = new CList();
-			accountListForm.setHeading(Messages.getMessage(212));
+			accountListForm.setTitle(Messages.getMessage(212));
 			accountListForm.addCommand(okCommand);
 			accountListForm.addCommand(backCommand);
 			accountListForm.setCommandListener(this);
@@ -227,7 +227,7 @@ private static void showMenu() {
 		startLogin();
 		return;
 	}
-	accountListForm.clearItems();
+	accountListForm.clear();
 	accountListForm.addItem(Messages.getMessage(217));
 	accountListForm.addItem(Messages.getMessage(218));
 	display.setCurrent(accountListForm);
@@ -297,7 +297,7 @@ private static void loadProfiles() {
 		b.append("&ts=");
 		b.append(TextUtils.nextInt());
 		
-		String s = CNewsViewApp.encodeQuery (b.toString(), "B49PUser.aspx", true);
+		String s = CNewsViewApp.buildQuery(b.toString(), "B49PUser.aspx", true);
 
 		b.setLength(0);
 		b.append("http://");
@@ -306,7 +306,7 @@ private static void loadProfiles() {
 		b.append(s);
 
 
-			 r = new DataInputStream(new ByteArrayInputStream(CNewsViewApp.loader.download(b.toString(), true)));
+			 r = new DataInputStream(new ByteArrayInputStream(CNewsViewApp.downloader.fetch(b.toString(), true)));
 			byte errorCode = r.readByte();
 			
 		TextUtils.clearForm(RegistrationScreen.form);
@@ -334,7 +334,7 @@ private static void loadProfiles() {
 				b.append(Messages.getMessage(88));
 				b.append(": ");
 				// An empty list is reported with the same error text as server error code 16.
-				b.append(CNewsViewApp.errorMessage((byte) 16));
+				b.append(CNewsViewApp.getStatusText((byte) 16));
 			RegistrationScreen.form.append(b.toString());
 				
 			}
@@ -343,7 +343,7 @@ private static void loadProfiles() {
 				b.setLength(0);
 				b.append(Messages.getMessage(88));
 				b.append(": ");
-				b.append(CNewsViewApp.errorMessage(errorCode));
+				b.append(CNewsViewApp.getStatusText(errorCode));
 			RegistrationScreen.form.append(b.toString());
 				
 			}
@@ -431,7 +431,7 @@ private static void sendRegistration() {
 
     StringBuffer b = new StringBuffer();
 	 	DataInputStream r = null;
-			SortedVector params = new SortedVector();
+			SortedStringVector params = new SortedStringVector();
 		try {
 			
 			screenState = STATE_SAVING;
@@ -502,7 +502,7 @@ private static void sendRegistration() {
 			b.append("ts=");
 			b.append(TextUtils.nextInt());
 		params.insertSorted(b.toString());
- 		// The parameters go into the query in the order SortedVector keeps them, so the order they
+ 		// The parameters go into the query in the order SortedStringVector keeps them, so the order they
  		// are inserted in does not matter here. The loop leaves a trailing '&', which the next
  		// line removes; at least "op=2" and "ts=" are always present, so the buffer is never empty
  		// at that point.
@@ -510,12 +510,12 @@ private static void sendRegistration() {
 			b.setLength(0);
 			for (i = 0; i < k; i++) { b.append((String) params.elementAt(i)).append('&'); }
 			b.setLength(b.length() - 1);
-		 String s = CNewsViewApp.encodeQuery(b.toString(), "B49PUser.aspx", true);
+		 String s = CNewsViewApp.buildQuery(b.toString(), "B49PUser.aspx", true);
 
 		b.setLength(0);
 		b.append("http://").append(CNewsViewApp.serverHost).append("/PUser.aspx?").append(s);
 
-			 r = new DataInputStream(new ByteArrayInputStream(CNewsViewApp.loader.download(b.toString(), true)));
+			 r = new DataInputStream(new ByteArrayInputStream(CNewsViewApp.downloader.fetch(b.toString(), true)));
 			byte errorCode = r.readByte();
 			
          TextUtils.clearForm(RegistrationScreen.form);
@@ -535,7 +535,7 @@ private static void sendRegistration() {
 				
 				b.setLength(0);
 				b.append(Messages.getMessage(88)).append(": ");
-				b.append(CNewsViewApp.errorMessage(errorCode));
+				b.append(CNewsViewApp.getStatusText(errorCode));
 			RegistrationScreen.form.append(b.toString());
 
 			}
@@ -599,12 +599,12 @@ private static void sendVerify() {
 			b.append(TextUtils.nextInt());
 
 
-		 String s = CNewsViewApp.encodeQuery(b.toString(), "B49PUser.aspx", true);
+		 String s = CNewsViewApp.buildQuery(b.toString(), "B49PUser.aspx", true);
 
 		b.setLength(0);
 		b.append("http://").append(CNewsViewApp.serverHost).append("/PUser.aspx?").append(s);
 
-			 r = new DataInputStream(new ByteArrayInputStream(CNewsViewApp.loader.download(b.toString(), true)));
+			 r = new DataInputStream(new ByteArrayInputStream(CNewsViewApp.downloader.fetch(b.toString(), true)));
 			byte errorCode = r.readByte();
 			
          TextUtils.clearForm(form);
@@ -623,7 +623,7 @@ private static void sendVerify() {
 				
 				b.setLength(0);
 				b.append(Messages.getMessage(88)).append(": ");
-				b.append(CNewsViewApp.errorMessage(errorCode));
+				b.append(CNewsViewApp.getStatusText(errorCode));
 			form.append(b.toString());
 			
 			}
@@ -705,12 +705,12 @@ private static void disposeScreen() {
 			b.append(TextUtils.nextInt());
 
 
-		 String s = CNewsViewApp.encodeQuery(b.toString(), "B49PUser.aspx", true);
+		 String s = CNewsViewApp.buildQuery(b.toString(), "B49PUser.aspx", true);
 
 		b.setLength(0);
 		b.append("http://").append(CNewsViewApp.serverHost).append("/PUser.aspx?").append(s);
 
-			 r = new DataInputStream(new ByteArrayInputStream(CNewsViewApp.loader.download(b.toString(), true)));
+			 r = new DataInputStream(new ByteArrayInputStream(CNewsViewApp.downloader.fetch(b.toString(), true)));
 			byte errorCode = r.readByte();
 			
          TextUtils.clearForm(form);
@@ -777,7 +777,7 @@ private static void disposeScreen() {
 				
 				b.setLength(0);
 				b.append(Messages.getMessage(88)).append(": ");
-				b.append(CNewsViewApp.errorMessage(errorCode));
+				b.append(CNewsViewApp.getStatusText(errorCode));
 			form.append(b.toString());
 			
 			}
@@ -855,12 +855,12 @@ private static void disposeScreen() {
 			b.append("&ts=");
 			b.append(TextUtils.nextInt());
 
-		 String s = CNewsViewApp.encodeQuery(b.toString(), "B49PUser.aspx", true);
+		 String s = CNewsViewApp.buildQuery(b.toString(), "B49PUser.aspx", true);
 
 		b.setLength(0);
 		b.append("http://").append(CNewsViewApp.serverHost).append("/PUser.aspx?").append(s);
 
-			 r = new DataInputStream(new ByteArrayInputStream(CNewsViewApp.loader.download(b.toString(), true)));
+			 r = new DataInputStream(new ByteArrayInputStream(CNewsViewApp.downloader.fetch(b.toString(), true)));
 			byte errorCode = r.readByte();
 			
          TextUtils.clearForm(form);
@@ -872,7 +872,7 @@ private static void disposeScreen() {
 				
 				b.setLength(0);
 				b.append(Messages.getMessage(88)).append(": ");
-				b.append(CNewsViewApp.errorMessage(errorCode));
+				b.append(CNewsViewApp.getStatusText(errorCode));
 			form.append(b.toString());
 			
 			}

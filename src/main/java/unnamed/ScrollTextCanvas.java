@@ -404,7 +404,7 @@ public final class ScrollTextCanvas extends Canvas
         // Key code 48 is the '0' key.
         if (keyCode == 48)
         {
-            CNewsViewApp.onZeroKey(this);
+            CNewsViewApp.showCanvasMenu(this);
         }
     }
 

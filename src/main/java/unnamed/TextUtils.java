@@ -300,7 +300,7 @@ public final class TextUtils {
 			os.flush();
 			bytes = os.toByteArray();
 		} catch (OutOfMemoryError err) {
-			CNewsViewApp.onOutOfMemory();
+			CNewsViewApp.freeMemory();
 			return null;
 		} catch (Throwable e) {
 			return null;
@@ -329,7 +329,7 @@ public final class TextUtils {
 				result.append(previous);
 			}
 		} catch (OutOfMemoryError err) {
-			CNewsViewApp.onOutOfMemory();
+			CNewsViewApp.freeMemory();
 			return null;
 		} catch (IOException e) {
 			return result.toString();

@@ -50,7 +50,6 @@ public final class TvGuideScreen implements ActionCallback, CommandListener {
 		channelCanvas = new ArticleCanvas();
 		channelCanvas.setTitle(Messages.getMessage(119));
 		channelCanvas.setMessage(Messages.getMessage(18));
-		CList.setTitle(CNewsViewApp.appTitle);
 		channelCanvas.addCommand(ArticleCanvas.backCommand);
 		channelCanvas.addCommand(selectCommand);
 		channelCanvas.setCommandListener(this);
@@ -91,7 +90,7 @@ public final class TvGuideScreen implements ActionCallback, CommandListener {
 			// constructor ran.
 			if ((channelNums = RecordSettings.getValue("TVCNLS", "")).length() > 0) {
 				sb.append("http://").append(CNewsViewApp.serverHost).append(
-						"/tv.aspx?op=3&uid=").append(CNewsViewApp.getUserId()).append(
+						"/tv.aspx?op=3&uid=").append(CNewsViewApp.getUid()).append(
 						"&chs=").append(UrlEncoder.encode(channelNums));
 				Calendar calendar;
 				Date day;
@@ -109,7 +108,7 @@ public final class TvGuideScreen implements ActionCallback, CommandListener {
 								.getValue("TVTD", "3")) - 3);
 				// A reply of one byte or less is treated as an error, and its first byte is the
 				// status code.
-				if ((rawData = CNewsViewApp.downloader.download(sb.toString(), false)) != null
+				if ((rawData = CNewsViewApp.downloader.fetch(sb.toString(), false)) != null
 						&& rawData.length > 1) {
 					// The leading int counts strings, and each entry holds three of them: two
 					// joined by a space form the item title and the third is the item text. For
@@ -211,8 +210,7 @@ public final class TvGuideScreen implements ActionCallback, CommandListener {
 	 */
 	private void openChannelSelection() {
 		progressScreen = new ScrollTextCanvas();
-		ScrollTextCanvas.setText(CNewsViewApp.appTitle);
-		progressScreen.setCaption(Messages.getMessage(119));
+		progressScreen.setText(CNewsViewApp.appTitle);
 		progressScreen.addCommand(ArticleCanvas.backCommand);
 		progressScreen.setCommandListener(this);
 		progressScreen.repaint();
@@ -238,10 +236,10 @@ public final class TvGuideScreen implements ActionCallback, CommandListener {
 		try {
 			progressScreen.showText(Messages.getMessage(33) + "...");
 			sb.append("http://").append(CNewsViewApp.serverHost).append(
-					"/tv.aspx?op=2&uid=").append(CNewsViewApp.getUserId());
+					"/tv.aspx?op=2&uid=").append(CNewsViewApp.getUid());
 			// The leading int divided by 2 gives the channel count, because each channel is an int
 			// id followed by a UTF name.
-			if ((rawData = CNewsViewApp.downloader.download(sb.toString(), false)).length > 0) {
+			if ((rawData = CNewsViewApp.downloader.fetch(sb.toString(), false)).length > 0) {
 				channelIds = new int[(dataInputStream = new DataInputStream(
 						new ByteArrayInputStream(HttpDownloader
 								.decode(rawData)))).readInt() / 2];

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the Siemens device file API on MicroEmulator (--impl com.siemens.mp.io.file.SiemensFileSystem):
+ * registers the JSR-75 file system, then hands every file:/// connection out as a Siemens
+ * FileConnection whose calls go to the JSR-75 connection of the same name.
+ */
+package com.siemens.mp.io.file;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.util.Map;
+
+import javax.microedition.io.Connection;
+
+import org.microemu.microedition.ImplFactory;
+import org.microemu.microedition.io.ConnectorAdapter;
+import org.microemu.microedition.io.ConnectorDelegate;
+
+public final class SiemensFileSystem extends org.microemu.cldc.file.FileSystem {
+    public void registerImplementation(Map parameters) {
+        super.registerImplementation(parameters);
+        final ConnectorDelegate jsr75 = ImplFactory.getCGFImplementation("file:///");
+        ImplFactory.registerGCF("file", new ConnectorAdapter() {
+            public Connection open(String name, int mode, boolean timeouts) throws IOException {
+                final Connection target = jsr75.open(name, mode, timeouts);
+                return (Connection) Proxy.newProxyInstance(FileConnection.class.getClassLoader(),
+                    new Class[] { FileConnection.class }, (proxy, method, args) -> {
+                        try {
+                            return javax.microedition.io.file.FileConnection.class
+                                .getMethod(method.getName(), method.getParameterTypes()).invoke(target, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    });
+            }
+        });
+    }
+}
