@@ -11,8 +11,8 @@ import javax.microedition.rms.RecordStore;
  */
 public final class RecordCache extends HttpDownloader
 {
-   private RecordStore store                     = null;
-   private RecordEnumeration recordEnum         = null;
+   private RecordStore store;
+   private RecordEnumeration recordEnum;
 
    public final long getCacheSize()
    {

@@ -53,6 +53,30 @@ public final class Phone {
         waitFor("channels", () -> text().contains("Europe"));
     }
 
+    /** The MIDlet's own copy of a class: MicroEmulator loads the MIDlet with a class loader of its own. */
+    public static Class<?> midletClass(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    }
+
+    /** A static field of the MIDlet's copy of a class. */
+    public static Object staticField(String className, String name) throws Exception {
+        Field f = midletClass(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Calls a method of the running MIDlet. */
+    public static void callApp(String method, Object... args) throws Exception {
+        for (Method m : midletClass("PrileVex.CNewsViewApp").getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                m.invoke(MIDletBridge.getCurrentMIDlet(), args);
+                return;
+            }
+        }
+        throw new AssertionError("no method " + method);
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -133,7 +157,11 @@ public final class Phone {
         } else if (d instanceof TextBox) {
             sb.append(((TextBox) d).getString());
         } else {
-            dump(d, sb, 0);
+            try {
+                dump(d, sb, 0);
+            } catch (RuntimeException e) {
+                return ""; // the screen changed while it was read
+            }
         }
         return sb.toString();
     }

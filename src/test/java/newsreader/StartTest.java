@@ -16,13 +16,63 @@ public class StartTest {
     public void startShowsTheChannelGroupsAndMovesBetweenThem() throws Exception {
         assertEquals("MenuCanvas", Phone.screen());
         assertTrue(Phone.text().contains("World"));
+        Phone.press(Phone.DOWN);
+        Phone.waitFor("second item", () -> Phone.field(Phone.current(), "itemIndex").equals(1));
         Phone.press(Phone.RIGHT);
-        Phone.waitFor("sport group", () -> (Integer) Phone.field(Phone.current(), "groupIndex") == 1);
+        Phone.waitFor("sport group", () -> Phone.field(Phone.current(), "groupIndex").equals(1));
         assertTrue(Phone.text().contains("Football"));
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
         Phone.waitFor("menu", () -> Phone.field(Phone.current(), "inMenu").equals(true));
         Phone.press(Phone.RIGHT);
         Phone.waitFor("groups", () -> Phone.field(Phone.current(), "inMenu").equals(false));
+    }
+
+    @Test
+    public void keysLockFullScreenAndLongZeroReturnToTheChannels() throws Exception {
+        Phone.hold('#');
+        Phone.waitFor("lock", () -> Phone.display().getCurrent() != null && lockedKeys());
+        Phone.press(Phone.RIGHT);
+        assertEquals(0, Phone.field(Phone.current(), "groupIndex"));
+        Phone.hold('#');
+        Phone.waitFor("unlock", () -> !lockedKeys());
+
+        boolean before = (Boolean) Phone.staticField("PrileVex.CNewsViewApp", "fullScreen");
+        Phone.press('0');
+        Phone.waitFor("full screen toggled", () -> fullScreen() != before);
+        Phone.press('0');
+        Phone.waitFor("full screen back", () -> fullScreen() == before);
+
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("news list", () -> Phone.screen().equals("ArticleCanvas"));
+        Phone.hold('0');
+        Phone.waitFor("channels", () -> Phone.screen().equals("MenuCanvas"));
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerShowsTheErrorText() throws Exception {
+        String host = (String) Phone.staticField("PrileVex.CNewsViewApp", "serverHost");
+        Phone.callApp("setHost", "localhost:1");
+        Phone.callApp("reload");
+        Phone.waitText("Check the connection");
+        Phone.callApp("setHost", host);
+        Phone.callApp("reload");
+        Phone.waitText("Europe");
+    }
+
+    private static boolean lockedKeys() {
+        try {
+            return (Boolean) Phone.staticField("PrileVex.CNewsViewApp", "keysLocked");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean fullScreen() {
+        try {
+            return (Boolean) Phone.staticField("PrileVex.CNewsViewApp", "fullScreen");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -129,7 +129,7 @@ public final class NewsServer {
     }
 
     /** The signature is the hex String hash of key + everything before "&sig=". */
-    static boolean signed(String raw, String key) {
+    public static boolean signed(String raw, String key) {
         int at = raw.indexOf("&sig=");
         if (at < 0) {
             return false;
@@ -608,7 +608,7 @@ public final class NewsServer {
         return new byte[] { (byte) code };
     }
 
-    static byte[] zip(byte[] data) throws IOException {
+    public static byte[] zip(byte[] data) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DeflaterOutputStream zip = new DeflaterOutputStream(out);
         zip.write(data);

@@ -1,0 +1,97 @@
+package newsreader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import PrileVex.CNewsViewApp;
+import stubserver.NewsServer;
+import unnamed.ByteCache;
+import unnamed.HttpDownloader;
+import unnamed.RecordCache;
+import unnamed.RecordSettings;
+
+/** The rules the start rests on: signature, inflate, the download cache, the settings store. */
+public class StartRulesTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start(); // RMS needs the emulator
+    }
+
+    @Test
+    public void theServerAcceptsOnlyTheSignatureOfItsKeyAndQuery() throws Exception {
+        String query = CNewsViewApp.buildQuery("c=10&cid=101&op=15", "G87Data02.aspx", true);
+        assertTrue(NewsServer.signed(query, "G87Data02.aspx"));
+        assertFalse(NewsServer.signed(query.replace("cid=101", "cid=102"), "G87Data02.aspx"));
+        assertFalse(NewsServer.signed(query, "Blog.aspx"));
+        assertEquals("op=18", CNewsViewApp.buildQuery("op=18", "Blog.aspx", false));
+
+        CNewsViewApp.settings = new RecordSettings("rules"); // download counts the traffic there
+        HttpDownloader client = new HttpDownloader();
+        byte[] refused = client.download("http://localhost:" + Phone.server.port() + "/GData.aspx?op=1&sig=0");
+        assertArrayEquals(new byte[] { 2 }, refused);
+    }
+
+    @Test
+    public void answersAreInflatedAndBrokenOnesGiveNull() throws Exception {
+        byte[] data = "channels and news".getBytes("UTF-8");
+        assertArrayEquals(data, HttpDownloader.decode(NewsServer.zip(data)));
+        assertNull(HttpDownloader.decode(data));
+    }
+
+    @Test
+    public void theCacheHeaderKeepsTheUrlAndTheTime() {
+        String url = "http://host/GData.aspx?op=5";
+        byte[] record = new byte[url.length() + 9];
+        long before = System.currentTimeMillis();
+        HttpDownloader.writeHeader(record, url);
+        assertEquals(url, HttpDownloader.readString(record));
+        long stamp = HttpDownloader.readTimestamp(record, url);
+        assertTrue(stamp >= before && stamp <= System.currentTimeMillis());
+    }
+
+    @Test
+    public void cachedEntriesExpireAfterTheTimeout() throws Exception {
+        ByteCache memory = new ByteCache();
+        RecordCache records = new RecordCache();
+        for (HttpDownloader cache : new HttpDownloader[] { memory, records }) {
+            cache.writeCache("a", new byte[] { 1, 2 });
+            assertArrayEquals(new byte[] { 1, 2 }, cache.readCache("a", false));
+            assertNull(cache.readCache("b", false));
+            cache.timeoutSeconds = 0;
+            Thread.sleep(5);
+            assertNull(cache.readCache("a", false));
+            cache.timeoutSeconds = 60;
+            assertNull(cache.readCache("a", false));
+        }
+    }
+
+    @Test
+    public void closingTheRecordCachePurgesOnlyOldEntries() throws Exception {
+        RecordCache cache = new RecordCache();
+        cache.onOpen();
+        cache.writeCache("old", new byte[] { 1 });
+        Thread.sleep(5);
+        cache.timeoutSeconds = 0;
+        cache.onClose();
+        cache.timeoutSeconds = 60;
+        assertNull(cache.readCache("old", false));
+        cache.writeCache("new", new byte[] { 2 });
+        cache.onClose();
+        assertArrayEquals(new byte[] { 2 }, cache.readCache("new", false));
+    }
+
+    @Test
+    public void settingsSurviveANewInstance() {
+        new RecordSettings("rules").putValue("theme", "3");
+        new RecordSettings("other").putValue("theme", "1");
+        new RecordSettings("rules");
+        assertEquals("3", RecordSettings.getValue("theme", "0"));
+        assertEquals("x", RecordSettings.getValue("missing", "x"));
+    }
+}
