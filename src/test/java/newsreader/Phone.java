@@ -94,6 +94,11 @@ public final class Phone {
         int code = key < 32 && current() instanceof Canvas ? ((Canvas) current()).getKeyCode(key) : key;
         display().keyPressed(code);
         display().keyReleased(code);
+        try {
+            Thread.sleep(100); // the emulator hands the key on in its own thread
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A long press: down, repeats past 900 ms, up. */
@@ -112,6 +117,7 @@ public final class Phone {
         for (Object c : (Vector<?>) commands.invoke(d)) {
             if (((Command) c).getLabel().equals(label)) {
                 display().commandAction((Command) c, d);
+                Thread.sleep(300); // the emulator hands the command on in its own thread
                 return;
             }
         }
@@ -119,7 +125,8 @@ public final class Phone {
     }
 
     /** Types into the current text box, or into the form's text field with this label. */
-    public static void type(String label, String value) {
+    public static void type(String label, String value) throws InterruptedException {
+        waitFor("a text box or form", () -> current() instanceof TextBox || current() instanceof Form);
         Displayable d = current();
         if (d instanceof TextBox) {
             ((TextBox) d).setString(value);

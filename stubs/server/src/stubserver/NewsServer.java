@@ -46,6 +46,9 @@ public final class NewsServer {
         KEYS.put("/PUser.aspx", "B49PUser.aspx");
     }
 
+    /** The user id given to a client that has none yet. */
+    private static final int NEW_SESSION = 7;
+
     private final List<String[]> records = new ArrayList<>();
     private final List<String[]> posts = new ArrayList<>();
     private final Map<String, List<String[]>> comments = new HashMap<>();
@@ -170,7 +173,7 @@ public final class NewsServer {
                     return zip(status(4));
                 }
                 out.writeByte(0);
-                out.writeLong(++nextId);
+                out.writeLong(Long.parseLong(q.get("tse")) - num(news[2]));
                 out.writeUTF(news[5] + "\n\n" + news[6]);
                 return zip(out.bytes());
             case "4":
@@ -230,7 +233,7 @@ public final class NewsServer {
         items = page(items, q);
         Out out = new Out();
         out.writeByte(0);
-        out.writeLong(num(q.get("UID")) + 1);
+        out.writeLong(num(q.get("UID")) != 0 ? num(q.get("UID")) : NEW_SESSION);
         out.writeInt(items.size());
         for (String[] n : items) {
             boolean image = n[7].equals("I");

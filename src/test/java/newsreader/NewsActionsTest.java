@@ -1,0 +1,74 @@
+package newsreader;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** News jobs that change what the server or the cache keeps: hide, offline copy; and writing to an author. */
+public class NewsActionsTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
+
+    @Before
+    public void channels() throws Exception {
+        Phone.callApp("openMenu");
+        Phone.waitFor("channels", () -> Phone.screen().equals("MenuCanvas"));
+    }
+
+    @Test
+    public void hideSendsTheItemAndTheServerDropsItFromTheList() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.waitText("Rail strike ends");
+        Phone.press(Phone.RIGHT);
+        Phone.command("Hide");
+        Phone.waitText("Hidden");
+        Phone.command("OK");
+        Phone.waitFor("news list", () -> Phone.screen().equals("ArticleCanvas"));
+        Phone.command("Search");
+        Phone.type(null, "");
+        Phone.command("OK");
+        Phone.waitText("Summit opens in Vienna");
+        assertFalse(Phone.text().contains("Rail strike ends"));
+    }
+
+    @Test
+    public void writeToAuthorOpensAMessageToTheAuthor() throws Exception {
+        Phone.press(Phone.FIRE);
+        Phone.waitText("Summit opens in Vienna");
+        Phone.command("Write to author");
+        Phone.waitText("To: Reuters");
+    }
+
+    @Test
+    public void downloadCopiesEveryChannelOfTheGroup() throws Exception {
+        Phone.command("Download");
+        Phone.waitFor("channels", () -> Phone.screen().equals("MenuCanvas"));
+        Form progress = (Form) Phone.field(org.microemu.MIDletBridge.getCurrentMIDlet(), "progressForm");
+        String lines = "";
+        for (int i = 0; i < progress.size(); i++) {
+            lines += progress.get(i) instanceof javax.microedition.lcdui.StringItem
+                ? ((javax.microedition.lcdui.StringItem) progress.get(i)).getText() + "\n" : "";
+        }
+        assertTrue(lines, lines.contains("Europe: OK") && lines.contains("Asia: OK") && lines.contains("Archive: OK"));
+    }
+
+    @Test
+    public void autoImagesLoadAfterTheList() throws Exception {
+        java.lang.reflect.Field auto = Phone.midletClass("PrileVex.CNewsViewApp").getDeclaredField("autoFetch");
+        auto.set(null, true);
+        try {
+            Phone.press(Phone.FIRE);
+            Phone.waitText("Summit opens in Vienna");
+            Phone.waitFor("thumbnail", () -> Phone.field(Phone.current(), "lowerImage") != null);
+        } finally {
+            auto.set(null, false);
+        }
+    }
+}
