@@ -77,6 +77,19 @@ public final class Phone {
         throw new AssertionError("no method " + method);
     }
 
+    /** From the channels view: left into the menu, down to entry index, fire. */
+    public static void menu(int index) throws Exception {
+        callApp("openMenu");
+        waitFor("channels", () -> screen().equals("MenuCanvas"));
+        while (!field(current(), "inMenu").equals(true)) {
+            press(LEFT);
+        }
+        while (!field(current(), "itemIndex").equals(index)) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     public static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess().getDisplayAccess();
     }
@@ -188,7 +201,7 @@ public final class Phone {
                     for (Object e : (Vector<?>) v) {
                         if (e instanceof String) {
                             sb.append(e).append('\n');
-                        } else if (e != null) {
+                        } else if (e != null && e.getClass().getName().startsWith("unnamed")) {
                             dump(e, sb, 1);
                         }
                     }
