@@ -32,6 +32,8 @@ import stubserver.NewsServer;
 public final class Phone {
     public static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT, FIRE = Canvas.FIRE;
     public static NewsServer server;
+    /** Home of the emulator: its file system roots are home/.microemulator/filesystem/c and e. */
+    public static File home;
     private static boolean started;
 
     /** Starts the server and the MIDlet once per test run; later calls reuse them. */
@@ -39,6 +41,8 @@ public final class Phone {
         if (started) {
             return;
         }
+        home = Files.createTempDirectory("phone").toFile();
+        System.setProperty("user.home", home.getPath()); // the emulator's config and file system
         server = new NewsServer("stubs/server/news.data");
         server.start(0);
         String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/newsreader.jad")), "UTF-8")
@@ -137,6 +141,21 @@ public final class Phone {
         throw new AssertionError("no command " + label + " on " + screen() + ": " + text());
     }
 
+    /** Picks an entry of the current List (file browser), as fire on it does. */
+    public static void choose(String entry) throws Exception {
+        waitFor("a list with " + entry, () -> current() instanceof javax.microedition.lcdui.List && text().contains(entry));
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(entry)) {
+                list.setSelectedIndex(i, true);
+                display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+                Thread.sleep(300);
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
+    }
+
     /** Types into the current text box, or into the form's text field with this label. */
     public static void type(String label, String value) throws InterruptedException {
         waitFor("a text box or form", () -> current() instanceof TextBox || current() instanceof Form);
@@ -176,6 +195,10 @@ public final class Phone {
             }
         } else if (d instanceof TextBox) {
             sb.append(((TextBox) d).getString());
+        } else if (d instanceof javax.microedition.lcdui.List) {
+            for (int i = 0; i < ((javax.microedition.lcdui.List) d).size(); i++) {
+                sb.append(((javax.microedition.lcdui.List) d).getString(i)).append('\n');
+            }
         } else {
             try {
                 dump(d, sb, 0);

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import javax.microedition.io.Connection;
 
+import org.microemu.MIDletBridge;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.io.ConnectorAdapter;
 import org.microemu.microedition.io.ConnectorDelegate;
@@ -23,8 +24,15 @@ public final class SiemensFileSystem extends org.microemu.cldc.file.FileSystem {
         ImplFactory.registerGCF("file", new ConnectorAdapter() {
             public Connection open(String name, int mode, boolean timeouts) throws IOException {
                 final Connection target = jsr75.open(name, mode, timeouts);
-                return (Connection) Proxy.newProxyInstance(FileConnection.class.getClassLoader(),
-                    new Class[] { FileConnection.class }, (proxy, method, args) -> {
+                // the interface as the MIDlet's class loader sees it
+                ClassLoader midlet = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+                Class<?> siemens;
+                try {
+                    siemens = Class.forName(FileConnection.class.getName(), true, midlet);
+                } catch (ClassNotFoundException e) {
+                    throw new IOException(e.toString());
+                }
+                return (Connection) Proxy.newProxyInstance(midlet, new Class[] { siemens }, (proxy, method, args) -> {
                         try {
                             return javax.microedition.io.file.FileConnection.class
                                 .getMethod(method.getName(), method.getParameterTypes()).invoke(target, args);
