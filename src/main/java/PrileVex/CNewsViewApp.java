@@ -124,6 +124,7 @@ public final class CNewsViewApp extends MIDlet implements CommandListener, Actio
         } catch (Throwable e) {
         }
         downloader = new RecordCache();
+        RegistrationScreen.singleProfile = !"0".equals(getAppProperty("NV-SingleProfile"));
         String menu = getAppProperty("NV-Menu");
         MenuCanvas.buildMenu(menu == null ? 0 : Integer.parseInt(menu));
 
@@ -187,6 +188,7 @@ public final class CNewsViewApp extends MIDlet implements CommandListener, Actio
 
     /** Loads the channel groups (op 1) into the channels view. */
     public final void reload() {
+        display.setCurrent(channelsView);
         channelsView.clearGroups();
         channelsView.setMessage(Messages.getMessage(33) + "...");
         new Thread() {

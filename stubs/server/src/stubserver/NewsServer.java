@@ -482,6 +482,8 @@ public final class NewsServer {
                 out.writeUTF(profile[2]);
                 out.writeUTF(profile[3]);
                 out.writeByte(num(profile[4]));
+                out.writeUTF(profile[4].equals("1") ? "31.12." + Calendar.getInstance().get(Calendar.YEAR) : "-");
+                out.writeUTF(select("R").get(0)[2]);
                 out.writeByte(0);
                 return zip(out.bytes());
         }
