@@ -10,4 +10,4 @@ SERVER=$!
 trap 'kill $SERVER' EXIT
 sleep 1
 java -cp "$(cat target/emulator.classpath):target/classes" org.microemu.app.Main \
-  --impl com.siemens.mp.io.file.SiemensFileSystem target/newsreader.jad
+  --impl com.siemens.mp.io.file.SiemensFileSystem --appclassloader relaxed target/newsreader.jad
