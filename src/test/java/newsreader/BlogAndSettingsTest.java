@@ -26,8 +26,7 @@ public class BlogAndSettingsTest {
     }
 
     private static void openAnnasBlog() throws Exception {
-        Phone.callApp("openMenu");
-        Phone.waitFor("channels", () -> Phone.screen().equals("MenuCanvas"));
+        Phone.channels();
         while (!Phone.field(Phone.current(), "groupIndex").equals(2)) {
             Phone.press(Phone.RIGHT);
         }

@@ -18,8 +18,7 @@ public class NewsActionsTest {
 
     @Before
     public void channels() throws Exception {
-        Phone.callApp("openMenu");
-        Phone.waitFor("channels", () -> Phone.screen().equals("MenuCanvas"));
+        Phone.channels();
     }
 
     @Test

@@ -19,8 +19,7 @@ public class NewsTest {
     /** Back in the channels view, then opens the first channel (World / Europe). */
     @Before
     public void openEurope() throws Exception {
-        Phone.callApp("openMenu");
-        Phone.waitFor("channels", () -> Phone.screen().equals("MenuCanvas"));
+        Phone.channels();
         Phone.press(Phone.FIRE);
         Phone.waitText("Summit opens in Vienna");
     }

@@ -81,10 +81,16 @@ public final class Phone {
         throw new AssertionError("no method " + method);
     }
 
+    /** Long '0': back to the channels view, once it is really on the display. */
+    public static void channels() throws Exception {
+        callApp("openMenu");
+        waitFor("channels", () -> screen().equals("MenuCanvas") && current().isShown());
+        Thread.sleep(200);
+    }
+
     /** From the channels view: left into the menu, down to entry index, fire. */
     public static void menu(int index) throws Exception {
-        callApp("openMenu");
-        waitFor("channels", () -> screen().equals("MenuCanvas"));
+        channels();
         while (!field(current(), "inMenu").equals(true)) {
             press(LEFT);
         }

@@ -31,8 +31,7 @@ public class ServicesTest {
 
     @Test
     public void theShopListsTheOffersThatMatchTheFormAndKeepsItsValues() throws Exception {
-        Phone.callApp("openMenu");
-        Phone.waitFor("channels", () -> Phone.screen().equals("MenuCanvas"));
+        Phone.channels();
         while (!Phone.field(Phone.current(), "groupIndex").equals(3) || Phone.field(Phone.current(), "inMenu").equals(true)) {
             Phone.press(Phone.RIGHT);
         }
