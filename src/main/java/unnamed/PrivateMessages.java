@@ -530,9 +530,11 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
                         .append("...").toString());
                 listScreen.repaint();
 
+                // taken now: the reload started below reuses textBuffer
+                final String ids = textBuffer.toString();
                 Runnable task = new Runnable() {
                     public final void run() {
-                        deleteIdsAsync(textBuffer.toString());
+                        deleteIdsAsync(ids);
                     }
                 };
 

@@ -20,7 +20,7 @@ public class NewsTest {
     @Before
     public void openEurope() throws Exception {
         Phone.channels();
-        Phone.press(Phone.FIRE);
+        Phone.command("Select");
         Phone.waitText("Summit opens in Vienna");
     }
 
