@@ -1,6 +1,7 @@
 package newsreader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -88,18 +89,23 @@ public class BlogAndSettingsTest {
     public void settingsAreSavedAndUsedAtOnce() throws Exception {
         Phone.menu(2);
         Phone.type("News per page", "4");
+        Phone.type("Filter", "summit");
         Form form = (Form) Phone.current();
         ((ChoiceGroup) form.get(0)).setSelectedIndex(2, true);
+        ((ChoiceGroup) form.get(8)).setSelectedIndex(1, true);
         Phone.command("Save");
         Phone.waitFor("channels", () -> Phone.screen().equals("MenuCanvas"));
         assertEquals(3, Phone.midletClass("unnamed.ThemePalette").getMethod("getCurrentTheme").invoke(null));
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        Phone.waitText("Summit opens in Vienna");
+        Phone.waitText("Rail strike ends");
         Phone.waitFor("4 news", () -> ((java.util.Vector<?>) Phone.field(Phone.current(), "items")).size() == 4);
+        assertFalse(Phone.text().contains("Summit"));
         Phone.menu(2);
         assertTrue(Phone.text().contains("News per page: 4"));
+        assertTrue(Phone.text(), Phone.text().matches("(?s).*Traffic \\(bytes\\): [1-9][0-9]*.*"));
         Phone.type("News per page", "10");
+        ((ChoiceGroup) ((Form) Phone.current()).get(8)).setSelectedIndex(1, false);
         Phone.command("Save");
     }
 }
