@@ -339,16 +339,9 @@ public final class CNewsViewApp extends MIDlet implements CommandListener, Actio
         return query + "&sig=" + Integer.toHexString((key + query).hashCode());
     }
 
+    /** The server status texts, as the TV guide already spells them out. */
     public static String getStatusText(byte status) {
-        switch (status) {
-            case 0: return Messages.getMessage(75);
-            case 1: return Messages.getMessage(71);
-            case 2: return Messages.getMessage(69);
-            case 3: return Messages.getMessage(89);
-            case 4: return Messages.getMessage(90);
-            case 6: return Messages.getMessage(67);
-            default: return Messages.getMessage(68) + status;
-        }
+        return TvGuideScreen.statusText(status);
     }
 
     public static String getBlogStatusText(byte status) {

@@ -318,7 +318,7 @@ public final class TvGuideScreen implements ActionCallback, CommandListener {
 		closeChannelSelection();
 	}
 
-	private static String statusText(byte statusCode) {
+	public static String statusText(byte statusCode) {
 		String ret = null;
 		switch (statusCode) {
 		case 0:
