@@ -102,7 +102,7 @@ public final class CNewsViewApp extends MIDlet implements CommandListener, Actio
     private Hashtable images = new Hashtable();
     private int currentPage = 1, channelId, blogStart;
     private byte dbType;
-    private String channelTitle;
+    private String channelTitle, searchText;
 
     protected void startApp() {
         if (instance == this) {
@@ -189,6 +189,7 @@ public final class CNewsViewApp extends MIDlet implements CommandListener, Actio
     /** Loads the channel groups (op 1) into the channels view. */
     public final void reload() {
         display.setCurrent(channelsView);
+        channelsView.inMenu = false;
         channelsView.clearGroups();
         channelsView.setMessage(Messages.getMessage(33) + "...");
         new Thread() {
@@ -362,6 +363,7 @@ public final class CNewsViewApp extends MIDlet implements CommandListener, Actio
     public static void showCanvasMenu(Canvas canvas) {
         fullScreen = !fullScreen;
         canvas.setFullScreenMode(fullScreen);
+        canvas.repaint();
     }
 
     /** Long '0': back to the channels view. */
@@ -410,14 +412,24 @@ public final class CNewsViewApp extends MIDlet implements CommandListener, Actio
 
     private void loadNews(int page, String search) {
         currentPage = page;
+        searchText = search;
         display.setCurrent(newsListView);
-        new NewsListThread(this, channelId, dbType, channelTitle, page, search, false).start();
+        startShown(new NewsListThread(this, channelId, dbType, channelTitle, page, search, false));
+    }
+
+    /** Starts a thread that changes the commands of the screen just set once the emulator has shown it. */
+    private static void startShown(final Thread thread) {
+        display.callSerially(new Runnable() {
+            public void run() {
+                thread.start();
+            }
+        });
     }
 
     private void loadBlogs() {
         blogListView.removeCommand(cmdNextPage);
         display.setCurrent(blogListView);
-        new BlogListThread(this, channelId, blogStart, Integer.parseInt(RecordSettings.getValue("blogperpage", "12"))).start();
+        startShown(new BlogListThread(this, channelId, blogStart, Integer.parseInt(RecordSettings.getValue("blogperpage", "12"))));
     }
 
     private void openItem(NewsItem item) {
@@ -427,10 +439,10 @@ public final class CNewsViewApp extends MIDlet implements CommandListener, Actio
             view.addCommand(cmdChannels);
             view.setCommandListener(this);
             display.setCurrent(view);
-            new ImageLoadThread(this, Long.toString(item.getId()), view, view.getWidth(), new Hashtable()).start();
+            startShown(new ImageLoadThread(this, Long.toString(item.getId()), view, view.getWidth(), new Hashtable()));
         } else {
             display.setCurrent(articleView);
-            new ReadArticleThread(this, item.getId(), channelTitle + "/" + item.title).start();
+            startShown(new ReadArticleThread(this, item.getId(), channelTitle + "/" + item.title));
         }
     }
 
@@ -574,7 +586,22 @@ public final class CNewsViewApp extends MIDlet implements CommandListener, Actio
         display.setCurrent(channelsView);
     }
 
-    public void commandAction(Command c, Displayable d) {
+    public void commandAction(final Command c, final Displayable d) {
+        if (keysLocked) {
+            return;
+        }
+        if (display.getCurrent() == d) {
+            runCommand(c, d);
+        } else { // chosen from the emulator's Menu, whose list stays current until d is shown again
+            display.callSerially(new Runnable() {
+                public void run() {
+                    runCommand(c, d);
+                }
+            });
+        }
+    }
+
+    private void runCommand(Command c, Displayable d) {
         NewsItem item = currentItem();
         if (c == MenuCanvas.selectCommand) {
             selectChannel();
@@ -622,7 +649,7 @@ public final class CNewsViewApp extends MIDlet implements CommandListener, Actio
             } else if (inputCommand == cmdSearch) {
                 loadNews(1, text);
             } else if (text.length() > 0) {
-                loadNews(Math.max(1, Integer.parseInt(text)), null);
+                loadNews(Math.max(1, Integer.parseInt(text)), searchText);
             }
         } else if (c == cmdOk && d == composeBox) {
             currentScreen = channelsView;
@@ -643,9 +670,9 @@ public final class CNewsViewApp extends MIDlet implements CommandListener, Actio
         if (code == 1) {
             showItemImage();
         } else if (code == 2 && newsItems != null && newsItems.length >= perPage) {
-            loadNews(currentPage + 1, null);
+            loadNews(currentPage + 1, searchText);
         } else if (code == 3 && currentPage > 1) {
-            loadNews(currentPage - 1, null);
+            loadNews(currentPage - 1, searchText);
         } else if (code == 5) {
             commandAction(cmdOpen, target);
         }

@@ -918,7 +918,8 @@ public final class ArticleCanvas extends Canvas {
               && System.currentTimeMillis() - zeroKeyTime > 900) {
             zeroKeyTime = 0;
             CNewsViewApp.openMenu();
-          } else {
+          } else if (zeroKeyTime != 0) {
+            zeroKeyTime = 0;
             handleKey(keyCode);
           }
         }

@@ -30,9 +30,13 @@ public final class AttachmentHandler implements CommandListener {
   private byte[] data;
   private String name;
 
-  public final void chooseFile(Display display, DataCallback callback) {
+  public final void chooseFile(final Display display, DataCallback callback) {
     this.callback = callback;
-    open(display, display.getCurrent());
+    display.callSerially(new Runnable() { // chosen from the Menu, whose list stays current until the form shows again
+      public void run() {
+        open(display, display.getCurrent());
+      }
+    });
   }
 
   public final void loadIntoTextBox(Display display, TextBox box) {

@@ -324,8 +324,10 @@ public final class CList extends Canvas {
     if (menuKeyPressTime != 0 && System.currentTimeMillis() - menuKeyPressTime > 9 * 100) { // 900msec
       menuKeyPressTime = 0;
       CNewsViewApp.openMenu();
-    } else
+    } else if (menuKeyPressTime != 0) {
+      menuKeyPressTime = 0;
       handleGameAction(keyCode);
+    }
   }
 
   /**

@@ -628,7 +628,8 @@ public final class MenuCanvas extends Canvas {
                         zeroPressTime = 0;
                         CNewsViewApp.openMenu();
                     }
-                    else {
+                    else if (zeroPressTime != 0) {
+                        zeroPressTime = 0;
                         //handle key
                         handleKey(keyCode);
                     }

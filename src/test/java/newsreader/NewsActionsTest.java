@@ -41,8 +41,10 @@ public class NewsActionsTest {
     public void writeToAuthorOpensAMessageToTheAuthor() throws Exception {
         Phone.press(Phone.FIRE);
         Phone.waitText("Summit opens in Vienna");
-        Phone.command("Write to author");
+        Phone.menuCommand("Write to author");
         Phone.waitText("To: Reuters");
+        Phone.command("Back");
+        Phone.waitText("Summit opens in Vienna");
     }
 
     @Test

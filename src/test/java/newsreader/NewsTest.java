@@ -24,15 +24,15 @@ public class NewsTest {
         Phone.waitText("Summit opens in Vienna");
     }
 
-    private static Object newsList() throws Exception {
+    private static Object newsList() {
         return Phone.current();
     }
 
-    private static int page() throws Exception {
+    private static int page() {
         return (Integer) Phone.field(newsList(), "bookmarkCount");
     }
 
-    private static int items() throws Exception {
+    private static int items() {
         return ((java.util.Vector<?>) Phone.field(newsList(), "items")).size();
     }
 
@@ -48,15 +48,27 @@ public class NewsTest {
         assertEquals(1, page());
         assertEquals("*Europe", Phone.field(newsList(), "title"));
 
+        Phone.menuCommand("Go to page");
+        Phone.command("Back");
+        Phone.waitFor("news list", () -> Phone.screen().equals("ArticleCanvas"));
         Phone.command("Go to page");
         Phone.type(null, "2");
         Phone.command("OK");
         Phone.waitText("Bike lanes for Paris");
 
         Phone.command("Search");
-        Phone.type(null, "snow");
+        Phone.type(null, "n"); // every title but "Markets close higher"
         Phone.command("OK");
         Phone.waitFor("search result", () -> Phone.text().contains("Snow in the Alps") && !Phone.text().contains("Bike"));
+        assertFalse(Phone.text().contains("Markets"));
+        Phone.press('9');
+        Phone.waitFor("second page of the search", () -> page() == 2 && Phone.text().contains("Bike"));
+        assertEquals(1, items());
+        Phone.command("Go to page");
+        Phone.type(null, "1");
+        Phone.command("OK");
+        Phone.waitFor("first page of the search", () -> page() == 1 && Phone.text().contains("Snow in the Alps"));
+        assertFalse(Phone.text().contains("Markets"));
         Phone.command("Search");
         Phone.type(null, "");
         Phone.command("OK");
@@ -89,7 +101,7 @@ public class NewsTest {
 
     @Test
     public void commentsArePostedAndListed() throws Exception {
-        Phone.command("Comments");
+        Phone.menuCommand("Comments");
         Phone.waitFor("comments", () -> "Comments".equals(Phone.field(Phone.current(), "title")));
         Phone.command("Options");
         Phone.type("User name", "");
@@ -107,5 +119,7 @@ public class NewsTest {
         Phone.command("OK");
         Phone.waitText("Tom: ");
         assertTrue(Phone.text().contains("Good news"));
+        Phone.command("Back");
+        Phone.waitText("Summit opens in Vienna");
     }
 }

@@ -22,6 +22,7 @@ import javax.microedition.lcdui.TextField;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.ui.CommandManager;
 
 import stubserver.NewsServer;
 
@@ -127,24 +128,41 @@ public final class Phone {
     /** A long press: down, repeats past 900 ms, up. */
     public static void hold(int key) throws InterruptedException {
         display().keyPressed(key);
-        Thread.sleep(1000);
+        Thread.sleep(1300);
         display().keyRepeated(key);
+        Thread.sleep(300);
         display().keyReleased(key);
     }
 
-    /** Chooses the command with this label on the current screen. */
-    public static void command(String label) throws Exception {
-        Displayable d = current();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(d)) {
-            if (((Command) c).getLabel().equals(label)) {
-                display().commandAction((Command) c, d);
-                Thread.sleep(300); // the emulator hands the command on in its own thread
-                return;
+    /** The command with this label on the current screen, or null. */
+    private static Command find(String label) {
+        try {
+            Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            for (Object c : (Vector<?>) commands.invoke(current())) {
+                if (((Command) c).getLabel().equals(label)) {
+                    return (Command) c;
+                }
             }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        throw new AssertionError("no command " + label + " on " + screen() + ": " + text());
+    }
+
+    /** Chooses the command with this label on the current screen, once the screen has it. */
+    public static void command(String label) throws Exception {
+        waitFor("command " + label, () -> find(label) != null);
+        display().commandAction(find(label), current());
+        Thread.sleep(300); // the emulator hands the command on in its own thread
+    }
+
+    /** Chooses a command from the emulator's Menu (left soft key), as a user does for those beyond the soft keys. */
+    public static void menuCommand(String label) throws Exception {
+        waitFor("command " + label, () -> find(label) != null);
+        Thread.sleep(300); // a loading screen adds its commands one by one
+        CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+        choose(label);
     }
 
     /** Picks an entry of the current List (file browser), as fire on it does. */

@@ -43,7 +43,7 @@ public class PrivateMessagesTest {
         Phone.type("To", to);
         Phone.type("Subject", subject);
         for (String file : attach) {
-            Phone.command("Attachment");
+            Phone.menuCommand("Attachment");
             Phone.choose("c/");
             Phone.choose(file);
         }

@@ -33,28 +33,37 @@ public class StartTest {
         Phone.hold('#');
         Phone.waitFor("lock", () -> Phone.display().getCurrent() != null && lockedKeys());
         Phone.press(Phone.RIGHT);
+        Phone.command("Select");
         assertEquals(0, Phone.field(Phone.current(), "groupIndex"));
+        assertEquals("MenuCanvas", Phone.screen());
         Phone.hold('#');
         Phone.waitFor("unlock", () -> !lockedKeys());
 
         boolean before = (Boolean) Phone.staticField("PrileVex.CNewsViewApp", "fullScreen");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("news list", () -> Phone.screen().equals("ArticleCanvas"));
+        Phone.hold('0'); // released on the channels view
+        Phone.waitFor("channels", () -> Phone.screen().equals("MenuCanvas"));
+        Thread.sleep(300);
+        assertEquals("the release of the long 0 is no short 0", before, fullScreen());
+
         Phone.press('0');
         Phone.waitFor("full screen toggled", () -> fullScreen() != before);
         Phone.press('0');
         Phone.waitFor("full screen back", () -> fullScreen() == before);
-
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("news list", () -> Phone.screen().equals("ArticleCanvas"));
-        Phone.hold('0');
-        Phone.waitFor("channels", () -> Phone.screen().equals("MenuCanvas"));
     }
 
     @Test
     public void aServerThatDoesNotAnswerShowsTheErrorText() throws Exception {
         String host = (String) Phone.staticField("PrileVex.CNewsViewApp", "serverHost");
+        Phone.channels();
+        Phone.press(Phone.LEFT);
+        Phone.waitFor("menu", () -> Phone.field(Phone.current(), "inMenu").equals(true));
         Phone.callApp("setHost", "localhost:1");
         Phone.callApp("reload");
         Phone.waitText("Check the connection");
+        assertEquals(false, Phone.field(Phone.current(), "inMenu"));
+        Phone.command("Select");
         Phone.callApp("setHost", host);
         Phone.callApp("reload");
         Phone.waitText("Europe");
