@@ -70,14 +70,21 @@ public final class DownloadProgressThread extends Thread {
                 sb.append("&dbt=");
                 sb.append(((Byte)this.types.elementAt(i)).byteValue());
 
+                if (CNewsViewApp.isFilterEnabled(null) && RecordSettings.getValue("ADFLT", "").length() > 0) {
+                    sb.append("&faid=");
+                    sb.append(RecordSettings.getValue("ADFLT", ""));
+                }
+
                 if (Integer.parseInt(RecordSettings.getValue("fulltext", "0")) > 0) {
                     sb.append("&full=1");
                 }
 
                 sb.append("&log=");
                 sb.append(RegistrationScreen.userId);
-                sb.append("&op=2");
+                sb.append("&op=15");
                 sb.append("&s=0");
+                sb.append("&sic=");
+                sb.append(CNewsViewApp.sicCode);
 
                 sb.append("&tse=");
                 sb.append(CNewsViewApp.getUid() + idNumber);

@@ -61,9 +61,7 @@ public final class BuyController implements CommandListener, ActionCallback
         form = new Form(title);
         form.addCommand(backCommand);
         form.setCommandListener(this);
-        display.setCurrent(form);
-        // The form is already showing with a Back command, so the user can leave while the request
-        // is still running.
+        // The form is shown once the request has filled it, so the emulator gives its fields focus.
         startBuyAsync(topicId);
     }
 
@@ -626,6 +624,7 @@ public final class BuyController implements CommandListener, ActionCallback
     public static void runBuy(int topicId)
     {
         buy(topicId);
+        CNewsViewApp.getDisplay().setCurrent(form);
     }
 
     public static void runLoad()

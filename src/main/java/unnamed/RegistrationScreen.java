@@ -234,7 +234,6 @@ private static void showMenu() {
 }
 
 private static void backToForm() {
-		display.setCurrent(form);
 	// Index 1 is the second menu item and leads to the id and code form. Any other selection loads
 	// profiles.
 	if (RegistrationScreen.accountListForm.selectedIndex == 1) {
@@ -242,6 +241,7 @@ private static void backToForm() {
 	} else {
 		startLogin();
 	}
+		display.setCurrent(form);
 }
 	
 	/**

@@ -1,5 +1,7 @@
 package newsreader;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
@@ -25,8 +27,9 @@ public class LoginTest {
         Phone.menu(1);
         Phone.waitText("I have an ID");
         Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.command("OK");
         Phone.waitText("Enter your user ID and code.");
+        assertEquals("a field has the focus", 1, Phone.field(Phone.current(), "focusItemIndex"));
         Phone.type("Code", Long.toString(code));
         Phone.command("OK");
         Phone.waitText("Error.");

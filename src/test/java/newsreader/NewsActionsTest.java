@@ -1,5 +1,6 @@
 package newsreader;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -58,6 +59,19 @@ public class NewsActionsTest {
                 ? ((javax.microedition.lcdui.StringItem) progress.get(i)).getText() + "\n" : "";
         }
         assertTrue(lines, lines.contains("Europe: OK") && lines.contains("Asia: OK") && lines.contains("Archive: OK"));
+
+        int port = Phone.server.port();
+        Phone.server.stop(); // the copy is read without the server
+        try {
+            Phone.press(Phone.DOWN);
+            Phone.press(Phone.FIRE);
+            Phone.waitText("Typhoon nears Okinawa");
+            assertEquals("*Asia", Phone.field(Phone.current(), "title"));
+        } finally {
+            Phone.server.start(port);
+            Phone.channels();
+            Phone.press(Phone.UP); // back on Europe for the other tests
+        }
     }
 
     @Test

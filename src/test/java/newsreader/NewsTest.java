@@ -87,6 +87,8 @@ public class NewsTest {
         Phone.waitFor("third item", () -> Phone.field(Phone.current(), "currentIndex").equals(2));
         Phone.press(Phone.FIRE);
         Phone.waitFor("image", () -> Phone.screen().equals("CImageView") && Phone.field(Phone.current(), "image") != null);
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor("scrolled", () -> (Integer) Phone.field(Phone.current(), "offsetX") > 0);
         Phone.command("Channels");
         Phone.waitFor("channels", () -> Phone.screen().equals("MenuCanvas"));
     }

@@ -37,6 +37,7 @@ public class ServicesTest {
         }
         Phone.press(Phone.FIRE);
         Phone.waitText("Find a phone");
+        assertEquals("the first field has the focus", 0, Phone.field(Phone.current(), "focusItemIndex"));
         Phone.type("Brand", "nokia");
         ((ChoiceGroup) ((Form) Phone.current()).get(2)).setSelectedIndex(1, true);
         Phone.command("OK");

@@ -163,7 +163,6 @@ public final class NewsServer {
                     }
                 }
                 return zip(out.bytes());
-            case "2":
             case "15":
             case "16":
                 return zip(newsPage(q));
@@ -570,8 +569,10 @@ public final class NewsServer {
         return start >= end ? new ArrayList<>() : new ArrayList<>(list.subList(start, end));
     }
 
-    /** A PNG w pixels wide that shows the id, drawn anew for each request. */
-    private static byte[] picture(String id, int width) throws IOException {
+    /** A PNG w pixels wide that shows the id, drawn anew for each request; an image item's photo twice that. */
+    private byte[] picture(String id, int width) throws IOException {
+        String[] news = record("N", 2, id);
+        width *= news != null && news[7].equals("I") ? 2 : 1;
         BufferedImage image = new BufferedImage(width, width * 3 / 4, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(new Color(0x336699 + num(id) * 7919 & 0xFFFFFF));
