@@ -160,7 +160,6 @@ public final class Phone {
     /** Chooses a command from the emulator's Menu (left soft key), as a user does for those beyond the soft keys. */
     public static void menuCommand(String label) throws Exception {
         waitFor("command " + label, () -> find(label) != null);
-        Thread.sleep(300); // a loading screen adds its commands one by one
         CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
         choose(label);
     }
@@ -171,8 +170,11 @@ public final class Phone {
         javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) current();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(entry)) {
-                list.setSelectedIndex(i, true);
-                display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+                int index = i;
+                display().getDisplay().callSerially(() -> { // in the emulator's event thread, as fire is
+                    list.setSelectedIndex(index, true);
+                    display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
+                });
                 Thread.sleep(300);
                 return;
             }
