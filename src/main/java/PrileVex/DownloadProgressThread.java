@@ -70,9 +70,12 @@ public final class DownloadProgressThread extends Thread {
                 sb.append("&dbt=");
                 sb.append(((Byte)this.types.elementAt(i)).byteValue());
 
-                if (CNewsViewApp.isFilterEnabled(null) && RecordSettings.getValue("ADFLT", "").length() > 0) {
-                    sb.append("&faid=");
-                    sb.append(RecordSettings.getValue("ADFLT", ""));
+                if (CNewsViewApp.isFilterEnabled(null)) {
+                    query = RecordSettings.getValue("ADFLT", "");
+                    if (query.length() > 0) {
+                        sb.append("&faid=");
+                        sb.append(query);
+                    }
                 }
 
                 if (Integer.parseInt(RecordSettings.getValue("fulltext", "0")) > 0) {
