@@ -148,6 +148,7 @@ public final class BlogListThread extends Thread {
             topLine = sb.toString();
         }
         finally {
+            if (this.token == CNewsViewApp.currentBlogRequest())
             CNewsViewApp.getBlogListView(this.app).setEmptyMessage(topLine);
             ((Canvas)CNewsViewApp.getBlogListView(this.app)).repaint();
         }

@@ -110,12 +110,12 @@ public final class PostMessageThread extends Thread {
                     RecordSettings.getValue("totalBytes", "0")
                 );
 
-                totalBytes += conn.getLength();
+                totalBytes += (conn.getLength() < 0L)? 1: conn.getLength();
                 CNewsViewApp.settings.putValue("totalBytes", Integer.toString(totalBytes));
 
                 input = conn.openDataInputStream();
 
-                this.status = (conn.getLength() > 0L)? input.readByte(): -1;
+                this.status = (conn.getLength() != 0L)? input.readByte(): -1;
             }
             else if (serverResponse == 100) {
                 this.status = 0;

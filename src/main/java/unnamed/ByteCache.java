@@ -59,7 +59,7 @@ public final class ByteCache extends HttpDownloader {
     for (int i = size - 1; i >= 0; i--) {
       final byte[] b = (byte[])entries.elementAt(i);
       final long recordTime = readTimestamp(b, readString(b));
-      if (recordTime + (timeoutSeconds * 60000L) > systemTime)
+      if (recordTime + (timeoutSeconds * 60000L) <= systemTime)
         entries.removeElementAt(i);
     }
     entries.trimToSize();

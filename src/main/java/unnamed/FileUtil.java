@@ -19,17 +19,27 @@ public final class FileUtil {
     return (FileSystemRegistry.listRoots());
   }
   public static Enumeration listFiles(final String path) throws IOException {
-    return (((FileConnection)Connector.open("file:///" + path)).list());
+    final FileConnection fc = (FileConnection)Connector.open("file:///" + path);
+    try {
+      return (fc.list());
+    } finally {
+      fc.close();
+    }
   }
   
   public static StreamConnection openFile(final String path, final boolean create, final boolean truncate) throws IOException {
     lastFileSize = 0;
     final FileConnection fc = (FileConnection)Connector.open("file:///" + path);
-    if (create && !fc.exists())
-      fc.create();
-    if (truncate)
-      fc.truncate(0);
-    lastFileSize = fc.fileSize();
+    try {
+      if (create && !fc.exists())
+        fc.create();
+      if (truncate)
+        fc.truncate(0);
+      lastFileSize = fc.fileSize();
+    } catch (IOException e) {
+      fc.close();
+      throw e;
+    }
     return (fc);
   }
 }

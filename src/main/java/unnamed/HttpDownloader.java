@@ -100,12 +100,6 @@ public class HttpDownloader
 			connection = (HttpConnection) Connector.open(url);
 			if (connection.getResponseCode() == HttpConnection.HTTP_OK)
 			{				
-				// The response length is counted before the body is read.
-				totalBytesRead += connection.getLength();
-				
-				int tot = (int) (Integer.parseInt(RecordSettings.getValue("totalBytes", "0")) + connection.getLength());
-				CNewsViewApp.settings.putValue("totalBytes", Integer.toString(tot));
-				
 				in = connection.openInputStream();			
 				baos = new ByteArrayOutputStream();
 				int read;
@@ -117,6 +111,11 @@ public class HttpDownloader
 					baos.write(buffer, 0, read);
 				}
 				byte[] byte_data = baos.toByteArray();
+				// The body is counted once it is read, as the reply may give no length.
+				totalBytesRead += byte_data.length;
+				
+				int tot = (int) (Integer.parseInt(RecordSettings.getValue("totalBytes", "0")) + byte_data.length);
+				CNewsViewApp.settings.putValue("totalBytes", Integer.toString(tot));
 				return byte_data;
 			}
 			else

@@ -32,6 +32,11 @@ public final class KeepAliveTask extends TimerTask {
 			datagramConnection.send(datagram);
 			datagramConnection.close();
 		} catch (Throwable e) {
+			try {
+				if (datagramConnection != null)
+					datagramConnection.close();
+			} catch (Throwable ignored) {
+			}
 			return;
 		}
 	}

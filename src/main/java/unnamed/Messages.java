@@ -50,7 +50,7 @@ public final class Messages
       boolean result = false;
       try
       {
-         dis = new DataInputStream((new Object()).getClass().getResourceAsStream("/lang.lng"));
+         dis = new DataInputStream(Messages.class.getResourceAsStream("/lang.lng"));
          int msgAmount = dis.readInt();
          // Sized one larger than the count, so ids 1 to msgAmount index directly.
          messages = new String[msgAmount + 1];

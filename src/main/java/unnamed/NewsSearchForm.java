@@ -255,12 +255,6 @@ public final class NewsSearchForm implements CommandListener, ActionCallback
          int responseCode = conn.getResponseCode();
          if (responseCode == HttpConnection.HTTP_OK)
          {
-            // Running total of bytes received, kept under "totalBytes" in the settings.
-            int prevTraffic = Integer.parseInt(RecordSettings.getValue("totalBytes", "0"));
-            prevTraffic += conn.getLength();
-
-            CNewsViewApp.settings.putValue("totalBytes", Integer.toString(prevTraffic));
-
             is = conn.openInputStream();
             baos = new ByteArrayOutputStream();
             int len = 0;
@@ -271,6 +265,11 @@ public final class NewsSearchForm implements CommandListener, ActionCallback
             }
 
             byte[] newContent = baos.toByteArray();
+            // Running total of bytes received, kept under "totalBytes" in the settings.
+            int prevTraffic = Integer.parseInt(RecordSettings.getValue("totalBytes", "0"));
+            prevTraffic += newContent.length;
+
+            CNewsViewApp.settings.putValue("totalBytes", Integer.toString(prevTraffic));
             body  = HttpDownloader.decode(newContent);
 
             // the first byte of the decoded reply is the result code

@@ -81,6 +81,7 @@ public final class RecordCache extends HttpDownloader
    {
       if (recordEnum != null)
       {
+         recordEnum.reset();
          while (recordEnum.hasNextElement())
          {
             try

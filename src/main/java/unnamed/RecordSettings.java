@@ -30,16 +30,22 @@ public final class RecordSettings {
 
   public RecordSettings(String _storeName) {
     storeName = _storeName;
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore(storeName, true);
+      store = RecordStore.openRecordStore(storeName, true);
       if (store.getNumRecords() > 0) {
-        // If the record cannot be read, settings stays null and later get and put calls will
-        // throw.
         settings = deserialize(store.getRecord(1));
       } else
         settings = new Hashtable();
-      store.closeRecordStore();
     } catch (Throwable th) {
+    } finally {
+      // A store that cannot be read leaves the settings empty, not null.
+      if (settings == null)
+        settings = new Hashtable();
+      try {
+        store.closeRecordStore();
+      } catch (Throwable th) {
+      }
     }
   }
 
@@ -69,15 +75,20 @@ public final class RecordSettings {
     return (size);
   }
   private void save() {
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore(storeName, true);
+      store = RecordStore.openRecordStore(storeName, true);
       byte[] data = serialize(settings);
       if (store.getNumRecords() > 0)
         store.setRecord(1, data, 0, data.length);
       else
         store.addRecord(data, 0, data.length);
-      store.closeRecordStore();
     } catch (Exception e) {
+    } finally {
+      try {
+        store.closeRecordStore();
+      } catch (Throwable th) {
+      }
     }
   }
   /**

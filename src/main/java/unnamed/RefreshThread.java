@@ -5,7 +5,7 @@ package unnamed;
  * refresh flag.
  */
 public final class RefreshThread extends Thread {
-  public boolean stopped = false;
+  public volatile boolean stopped = false;
   public ArticleCanvas canvas = null;
 
   public final void run() {

@@ -236,14 +236,17 @@ public final class TextUtils {
 
 			} else if ((byteArray[currentOffset] & 0xf8) == 0xf0) {
 
-				currentChar = 0;
-				currentChar |= (byteArray[currentOffset] & 0x07) << 18;
+				int codePoint = 0;
+				codePoint |= (byteArray[currentOffset] & 0x07) << 18;
 				currentOffset++;
-				currentChar |= (byteArray[currentOffset] & 0x3f) << 12;
+				codePoint |= (byteArray[currentOffset] & 0x3f) << 12;
 				currentOffset++;
-				currentChar |= (byteArray[currentOffset] & 0x3f) << 6;
+				codePoint |= (byteArray[currentOffset] & 0x3f) << 6;
 				currentOffset++;
-				currentChar |= (byteArray[currentOffset] & 0x3f) << 0;
+				codePoint |= (byteArray[currentOffset] & 0x3f) << 0;
+				// outside the basic plane: a surrogate pair
+				sb.append((char) (0xD800 + ((codePoint - 0x10000) >> 10)));
+				currentChar = (char) (0xDC00 + ((codePoint - 0x10000) & 0x3ff));
 
 			} else {
 				currentChar = '?';

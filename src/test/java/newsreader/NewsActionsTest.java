@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+
 import javax.microedition.lcdui.Form;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -36,6 +41,24 @@ public class NewsActionsTest {
         Phone.command("OK");
         Phone.waitText("Summit opens in Vienna");
         assertFalse(Phone.text().contains("Rail strike ends"));
+
+        HttpServer noLength = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        noLength.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked: the reply gives no length
+            exchange.getResponseBody().write(0);
+            exchange.close();
+        });
+        noLength.start();
+        Field host = Phone.midletClass("PrileVex.CNewsViewApp").getDeclaredField("serverHost");
+        Object home = host.get(null);
+        try {
+            host.set(null, "localhost:" + noLength.getAddress().getPort());
+            Phone.command("Hide");
+            Phone.waitText("Hidden");
+        } finally {
+            host.set(null, home);
+            noLength.stop(0);
+        }
     }
 
     @Test

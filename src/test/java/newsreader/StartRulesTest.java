@@ -13,6 +13,7 @@ import PrileVex.CNewsViewApp;
 import stubserver.NewsServer;
 import unnamed.ByteCache;
 import unnamed.HttpDownloader;
+import unnamed.Messages;
 import unnamed.RecordCache;
 import unnamed.RecordSettings;
 
@@ -72,18 +73,27 @@ public class StartRulesTest {
     }
 
     @Test
-    public void closingTheRecordCachePurgesOnlyOldEntries() throws Exception {
-        RecordCache cache = new RecordCache();
-        cache.onOpen();
-        cache.writeCache("old", new byte[] { 1 });
-        Thread.sleep(5);
-        cache.timeoutSeconds = 0;
-        cache.onClose();
-        cache.timeoutSeconds = 60;
-        assertNull(cache.readCache("old", false));
-        cache.writeCache("new", new byte[] { 2 });
-        cache.onClose();
-        assertArrayEquals(new byte[] { 2 }, cache.readCache("new", false));
+    public void closingTheCachesPurgesOnlyOldEntries() throws Exception {
+        RecordCache records = new RecordCache();
+        records.onOpen();
+        for (HttpDownloader cache : new HttpDownloader[] { new ByteCache(), records }) {
+            cache.writeCache("first", new byte[] { 1 });
+            cache.writeCache("second", new byte[] { 2 });
+            cache.onClose();
+            assertArrayEquals(new byte[] { 1 }, cache.readCache("first", false));
+            assertArrayEquals(new byte[] { 2 }, cache.readCache("second", false)); // the last scan stops here
+            Thread.sleep(5);
+            cache.timeoutSeconds = 0;
+            cache.onClose();
+            cache.timeoutSeconds = 60;
+            assertNull(cache.readCache("first", false));
+            assertNull(cache.readCache("second", false));
+        }
+    }
+
+    @Test
+    public void theLanguageFileLoadsOnAPlainRuntime() {
+        assertTrue(Messages.loadMessages()); // no emulator rewrites the lookup here
     }
 
     @Test
