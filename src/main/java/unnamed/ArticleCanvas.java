@@ -347,7 +347,7 @@ public final class ArticleCanvas extends Canvas {
           // The bookmark tag's x position is measured from the right edge. The right-to-left
           // branch mirrors it with clipWidth - bookmarkX.
           int bookmarkX = clipWidth - statusFont.stringWidth(" #" + bookmarkCount) - 2;
-          if (showRightIcon && leftArrow != null) {
+          if (showRightIcon && rightArrow != null) {
             bookmarkX -= rightArrow.getWidth();
           }
           if (Messages.languageIndex > 0) {
@@ -898,10 +898,9 @@ public final class ArticleCanvas extends Canvas {
     } else {
       if (!CNewsViewApp.keysLocked) {
         // Releasing '*' within 900 ms toggles auto scroll. Releasing it later fires the long-press
-        // action, unless the repeat handler has already cleared the time.
-        if (keyCode == Canvas.KEY_STAR) {
-          if (starKeyTime == 0
-              || System.currentTimeMillis() - starKeyTime <= 900) {
+        // action, unless the repeat handler has already fired it and cleared the time.
+        if (keyCode == Canvas.KEY_STAR && starKeyTime != 0) {
+          if (System.currentTimeMillis() - starKeyTime <= 900) {
             toggleAutoScroll();
           } else {
             starKeyTime = 0;

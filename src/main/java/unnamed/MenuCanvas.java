@@ -302,6 +302,8 @@ public final class MenuCanvas extends Canvas {
             dataStream.close();
             this.repaint();
         } catch (Exception e) {
+            // a stream cut off midway leaves no half-read groups behind
+            clearGroups();
             StringBuffer err = new StringBuffer();
             Messages.appendError(err, e);
             message = err.toString();
@@ -510,13 +512,13 @@ public final class MenuCanvas extends Canvas {
 
                         //Draw positional bar
                         g.setColor(thumbColor);
-                        g.fillRect(barX, Y + (H - Y) * firstVisible / groups[groupIndex].items.length, 4,
-                                   ((H - Y) * ((H - Y) / (listFont.getHeight() + 2))) / groups[groupIndex].items.length);
+                        g.fillRect(barX, Y + (H - Y) * firstVisible / itemSize, 4,
+                                   ((H - Y) * ((H - Y) / (listFont.getHeight() + 2))) / itemSize);
 
                         //Draw border of positional bar
                         g.setColor(thumbBorderColor);
-                        g.drawRect(barX, Y + (H - Y) * firstVisible / groups[groupIndex].items.length, 4 - 1,
-                                   ((H - Y) * ((H - Y) / (listFont.getHeight() + 2))) / groups[groupIndex].items.length - 1);
+                        g.drawRect(barX, Y + (H - Y) * firstVisible / itemSize, 4 - 1,
+                                   ((H - Y) * ((H - Y) / (listFont.getHeight() + 2))) / itemSize - 1);
                     }
                 }
             }
@@ -696,7 +698,7 @@ public final class MenuCanvas extends Canvas {
             itemIndex++;
             int len = (inMenu ? menuItems.length : groups[groupIndex].items.length);
             if (itemIndex == len) {
-                itemIndex = 0;
+                itemIndex = (len > 0 ? 0 : -1);
             }
             this.repaint();
         }
@@ -736,8 +738,9 @@ public final class MenuCanvas extends Canvas {
     private void pageUp() {
         if (groupIndex > -1) {
             itemIndex -= visible;
+            int len = (inMenu ? menuItems.length : groups[groupIndex].items.length);
             if (itemIndex < 0) {
-                itemIndex = 0;
+                itemIndex = (len > 0 ? 0 : -1);
             }
             this.repaint();
         }

@@ -200,9 +200,9 @@ public final class NewsSearchForm implements CommandListener, ActionCallback
 
    /**
     * Posts the search and shows the result code on the status screen. It shares the static buffer
-    * with loadPage, which would corrupt each other's text if both ran at once.
+    * with loadPage, so the two run one at a time.
     */
-   private static final void performSearch()
+   private static synchronized final void performSearch()
    {
       HttpConnection conn  = null;
       DataOutputStream os  = null;
@@ -367,7 +367,7 @@ public final class NewsSearchForm implements CommandListener, ActionCallback
     * Fetches one page of items into newsList, replacing its contents. It runs on a background
     * thread started by startLoadThread.
     */
-   private static final void loadPage()
+   private static synchronized final void loadPage()
    {
       byte[] body          = null;
       DataInputStream is   = null;

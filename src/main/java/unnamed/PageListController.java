@@ -56,7 +56,7 @@ public final class PageListController
     }
   }
 
-  private static final void loadList() {
+  private static synchronized final void loadList() {
     try {
       items.removeAllElements();
       list.clear();
@@ -143,7 +143,7 @@ public final class PageListController
 
   private final void openItem()
   {
-    // With no selection, only the references are cleared.
+    // With no selection, nothing happens and the list stays usable.
     if (list.selectedIndex != -1) {
       // The old host is captured before setHost replaces it, so the report carries both ends.
       fromValue = CNewsViewApp.serverHost;
@@ -155,10 +155,10 @@ public final class PageListController
       list.serviceRepaints();
       app.reload();
       startReportThread();
+      // Clears display, list and app, so a new controller must be built before showScreen is used
+      // again.
+      reset();
     }
-    // Clears display, list and app, so a new controller must be built before showScreen is used
-    // again.
-    reset();
   }
 
   private final void startReportThread()
@@ -173,7 +173,7 @@ public final class PageListController
     }
   }
 
-  private static final void reportSelection() {
+  private static synchronized final void reportSelection() {
     try {
       buffer.setLength(0);
       buffer.append("http://data.portal.example/ufunc.aspx?op=1&afrom=");

@@ -222,7 +222,7 @@ public final class ScrollTextCanvas extends Canvas
                 g.setColor(scrollitem.level > 1 ? highlightColor : textColor);
 
                 // An image is only drawn when its item starts on this page.
-                if (scrollitem.image != null && pos == 0)
+                if (scrollitem.image != null && scrollTop <= total - length)
                 {
                     g.drawImage(scrollitem.image, (width - 4 - scrollitem.image.getWidth()) / 2, y, 20);
                     y += scrollitem.image.getHeight();
@@ -315,7 +315,7 @@ public final class ScrollTextCanvas extends Canvas
                         for (; pos < length && (line[pos] == '\n' || line[pos] == '\r'); pos++) {}
 
                         // A blank line (two or more line breaks) adds 5 pixels of spacing.
-                        if (pos > 4 && pos < length && (line[pos] == '\n' || line[pos] == '\r') && (line[pos - 1] == '\n' || line[pos - 1] == '\r'))
+                        if (pos > 4 && pos < length && (line[pos - 2] == '\n' || line[pos - 2] == '\r') && (line[pos - 1] == '\n' || line[pos - 1] == '\r'))
                         {
                             y += 5;
                         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -121,6 +123,12 @@ public class NewsTest {
         Phone.command("OK");
         Phone.waitText("Tom: ");
         assertTrue(Phone.text().contains("Good news"));
+        int comments = items();
+        Command load = (Command) Phone.staticField("unnamed.NewsSearchForm", "loadCommand");
+        Phone.display().commandAction(load, Phone.current());
+        Phone.display().commandAction(load, Phone.current()); // while the first load runs
+        Thread.sleep(1000);
+        assertEquals(comments, items());
         Phone.command("Back");
         Phone.waitText("Summit opens in Vienna");
     }

@@ -106,6 +106,9 @@ public class ServicesTest {
             Phone.waitText("Europe");
             Phone.menu(3);
             Phone.waitText("Server list unavailable");
+            Phone.command("OK"); // nothing to select
+            Phone.command("Back");
+            Phone.waitFor("channels", () -> Phone.screen().equals("MenuCanvas"));
         } finally {
             other.stop();
             Phone.callApp("setHost", home);

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,6 +19,7 @@ import PrileVex.CNewsViewApp;
 import stubserver.NewsServer;
 import unnamed.ByteCache;
 import unnamed.HttpDownloader;
+import unnamed.MenuCanvas;
 import unnamed.Messages;
 import unnamed.RecordCache;
 import unnamed.RecordSettings;
@@ -89,6 +96,35 @@ public class StartRulesTest {
             assertNull(cache.readCache("first", false));
             assertNull(cache.readCache("second", false));
         }
+    }
+
+    @Test
+    public void theChannelsViewKeepsNoSelectionInAnEmptyGroupNorHalfReadGroups() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeLong(0);
+        out.writeInt(2); // the second group is cut off
+        out.writeInt(1);
+        out.writeByte(1);
+        out.writeInt(0);
+        out.writeUTF("Empty");
+        out.writeInt(0);
+        MenuCanvas view = new MenuCanvas();
+        view.load(new ByteArrayInputStream(bytes.toByteArray(), 0, bytes.size()));
+        view.keyPressed(view.getKeyCode(Canvas.RIGHT));
+        view.keyPressed(view.getKeyCode(Canvas.RIGHT));
+        assertEquals(-1, Phone.field(view, "groupIndex"));
+
+        out.writeInt(2);
+        out.writeByte(1);
+        out.writeInt(0);
+        out.writeUTF("Other");
+        out.writeInt(0);
+        view.load(new ByteArrayInputStream(bytes.toByteArray()));
+        view.keyPressed(view.getKeyCode(Canvas.DOWN));
+        assertEquals(-1, Phone.field(view, "itemIndex"));
+        view.keyPressed(Canvas.KEY_NUM3);
+        assertEquals(-1, Phone.field(view, "itemIndex"));
     }
 
     @Test

@@ -42,6 +42,8 @@ public class StartTest {
         boolean before = (Boolean) Phone.staticField("PrileVex.CNewsViewApp", "fullScreen");
         Phone.press(Phone.FIRE);
         Phone.waitFor("news list", () -> Phone.screen().equals("ArticleCanvas"));
+        Phone.hold('*');
+        assertEquals("the release of a long * is no short *", false, Phone.staticField("unnamed.ArticleCanvas", "autoScroll"));
         Phone.hold('0'); // released on the channels view
         Phone.waitFor("channels", () -> Phone.screen().equals("MenuCanvas"));
         Thread.sleep(300);
