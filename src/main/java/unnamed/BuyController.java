@@ -398,6 +398,10 @@ public final class BuyController implements CommandListener, ActionCallback
             switch (type)
             {
                 case 0:
+                    // the StringItem that buildForm() made for it
+                    itemIndex++;
+                    break;
+
                 default:
                     break;
 
@@ -492,7 +496,7 @@ public final class BuyController implements CommandListener, ActionCallback
      * The result format is: a status byte, an item count, a field count, then per item an int, a
      * title, a subtitle and fieldCount-3 more strings.
      */
-    private static void loadList()
+    private static synchronized void loadList()
     {
         StringBuffer sb = new StringBuffer();
         DataInputStream input = null;

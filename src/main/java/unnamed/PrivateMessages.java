@@ -111,7 +111,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
         }
     }
 
-    private static final void loadMessages() {
+    private static synchronized final void loadMessages() {
         DataInputStream input = null;
 
         try {
@@ -215,7 +215,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
                     listScreen.addCommand(replyCommand);
                 }
             } else {
-                if (response != null && response[0] == 4) {
+                if (response != null && response.length > 0 && response[0] == 4) {
                     listScreen.clearItems();
                     listScreen.setMessage(Messages.getMessage(27));
                 } else {
@@ -225,12 +225,12 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
                     textBuffer.append(Messages.getMessage(88));
                     textBuffer.append(": ");
 
-                    if (response != null) {
+                    if (response != null && response.length > 0) {
                         textBuffer.append(errorMessage(response[0]));
                     }
 
                     textBuffer.append(": ");
-                    if (response != null) {
+                    if (response != null && response.length > 0) {
                         textBuffer.append(response[0]);
                     }
                     listScreen.setMessage(textBuffer.toString());
@@ -492,10 +492,11 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
 
                 textBuffer.setLength(0);
                 textBuffer.append(msg.id);
+                final String ids = textBuffer.toString();
 
                 Runnable task = new Runnable() {
                     public final void run() {
-                        deleteIdsAsync(textBuffer.toString());
+                        deleteIdsAsync(ids);
                     }
                 };
 
@@ -549,7 +550,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
         }
     }
 
-    private static final void deleteIds(String ids) {
+    private static synchronized final void deleteIds(String ids) {
         try {
             textBuffer.setLength(0);
             textBuffer.append("ids=");
@@ -577,7 +578,9 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
             listScreen.setMessage(Messages.getMessage(66));
             listScreen.repaint();
         } catch (Throwable error) {
-            // Ignorar erro
+            textBuffer.setLength(0);
+            Messages.appendError(textBuffer, error);
+            listScreen.setMessage(textBuffer.toString());
         }
     }
 
@@ -619,7 +622,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
         }
     }
 
-    private static final void hideIds(String ids) {
+    private static synchronized final void hideIds(String ids) {
         try {
             textBuffer.setLength(0);
             textBuffer.append("ids=");
@@ -647,7 +650,9 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
             listScreen.setMessage(Messages.getMessage(66));
             listScreen.repaint();
         } catch (Throwable error) {
-            // Ignorar erro
+            textBuffer.setLength(0);
+            Messages.appendError(textBuffer, error);
+            listScreen.setMessage(textBuffer.toString());
         }
     }
 
@@ -747,7 +752,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
         thread.start();
     }
 
-    private static final void sendMessage() {
+    private static synchronized final void sendMessage() {
         HttpConnection connection = null;
         DataOutputStream output = null;
         DataInputStream input = null;
@@ -952,7 +957,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
         }).start();
     }
 
-    private static final void loadDetail(PrivateMessage msg) {
+    private static synchronized final void loadDetail(PrivateMessage msg) {
         DataInputStream input = null;
         byte[] response;
 
@@ -1086,7 +1091,14 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
                 statusScreen.showText(Messages.getMessage(66));
             }
         } catch (Throwable error) {
-            // Ignorar erro
+            textBuffer.setLength(0);
+            Messages.appendError(textBuffer, error);
+            if (detailScreen != null) {
+                detailScreen.setText(textBuffer.toString());
+            }
+            if (statusScreen != null) {
+                statusScreen.showText(textBuffer.toString());
+            }
         } finally {
             if (input != null) {
                 try {

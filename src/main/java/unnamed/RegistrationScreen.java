@@ -189,8 +189,12 @@ public final void commandAction (Command c, Displayable d) {
 			launchFetchProfile();
         } else if (screenState == STATE_CODE_ENTRY) {
 			showRegisterForm();
+		} else if (screenState == STATE_LOGIN && singleProfile) {
+			disposeScreen();
 		} else if (screenState == STATE_LOGIN) {
 			showMenu();
+		} else if (screenState == STATE_PROFILE_FORM && singleProfile) {
+			disposeScreen();
 		} else if (screenState == STATE_PROFILE_FORM) {
 			showMenu();
 		} else if (screenState == STATE_REGISTERED) {
@@ -351,6 +355,7 @@ private static void loadProfiles() {
    		} catch (OutOfMemoryError e) {
 		TextUtils.clearForm(RegistrationScreen.form);
 			CNewsViewApp.freeMemory(); 
+			RegistrationScreen.form.append(Messages.getMessage(66));
 		} catch (Throwable e) {
 		TextUtils.clearForm(RegistrationScreen.form);
 			b.setLength(0);
@@ -543,6 +548,7 @@ private static void sendRegistration() {
    		} catch (OutOfMemoryError e) {
 		TextUtils.clearForm(RegistrationScreen.form);
 			CNewsViewApp.freeMemory(); 
+			RegistrationScreen.form.append(Messages.getMessage(66));
 		} catch (Throwable e) {
 			TextUtils.clearForm(RegistrationScreen.form);
 			b.setLength(0);
@@ -631,6 +637,7 @@ private static void sendVerify() {
    		} catch (OutOfMemoryError e) {
 		TextUtils.clearForm(form);
 			CNewsViewApp.freeMemory(); 
+			RegistrationScreen.form.append(Messages.getMessage(66));
 		} catch (Throwable e) {
 			TextUtils.clearForm(form);
 			b.setLength(0);
@@ -785,6 +792,7 @@ private static void disposeScreen() {
    		} catch (OutOfMemoryError e) {
 		TextUtils.clearForm(form);
 			CNewsViewApp.freeMemory(); 
+			RegistrationScreen.form.append(Messages.getMessage(66));
 		} catch (Throwable e) {
 			TextUtils.clearForm(form);
 			b.setLength(0);
@@ -884,6 +892,7 @@ private static void disposeScreen() {
    		} catch (OutOfMemoryError e) {
 		TextUtils.clearForm(form);
 			CNewsViewApp.freeMemory(); 
+			RegistrationScreen.form.append(Messages.getMessage(66));
 		} catch (Throwable e) {
 			TextUtils.clearForm(form);
 			b.setLength(0);

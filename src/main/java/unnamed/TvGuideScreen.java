@@ -77,7 +77,9 @@ public final class TvGuideScreen implements ActionCallback, CommandListener {
 		}).start();
 	}
 
-	private static void loadGuide() {
+	private static synchronized void loadGuide() {
+		// the canvas this load fills, kept should the screen be left meanwhile
+		ArticleCanvas channelCanvas = TvGuideScreen.channelCanvas;
 		DataInputStream dataInputStream = null;
 		byte[] rawData = null;
 		String channelNums;
@@ -127,14 +129,16 @@ public final class TvGuideScreen implements ActionCallback, CommandListener {
 					sb = new StringBuffer();
 					sb.append(Messages.getMessage(39)).append(". ").append(
 							Messages.getMessage(88)).append(": ").append(
-							statusText(rawData[0]));
+							rawData == null ? Messages.getMessage(102) : statusText(rawData[0]));
 					channelCanvas.setMessage(sb.toString());
 				}
 			} else {
 				channelCanvas.setMessage(Messages.getMessage(18));
 			}
 		} catch (Throwable e) {
-			return;
+			sb = new StringBuffer();
+			Messages.appendError(sb, e);
+			channelCanvas.setMessage(sb.toString());
 		} finally {
 			if (dataInputStream != null) {
 				try {

@@ -82,6 +82,12 @@ public class PrivateMessagesTest {
             Phone.command("Back");
         }
         refresh("ben: Note 2");
+        int shown = ((java.util.Vector<?>) Phone.field(Phone.current(), "items")).size();
+        Object refresh = Phone.staticField("unnamed.PrivateMessages", "refreshCommand");
+        Phone.display().commandAction((javax.microedition.lcdui.Command) refresh, Phone.current());
+        Phone.display().commandAction((javax.microedition.lcdui.Command) refresh, Phone.current()); // while the first load runs
+        Thread.sleep(1000);
+        assertEquals(shown, ((java.util.Vector<?>) Phone.field(Phone.current(), "items")).size());
         Phone.press('9');
         Phone.waitFor("second page", () -> Phone.text().contains("ben: Note 3") && !Phone.text().contains("Note 1"));
         Phone.press('3');
@@ -97,8 +103,8 @@ public class PrivateMessagesTest {
         Phone.waitText("Done");
         Phone.command("Back");
         refresh("ben: Note 4");
-        Phone.command("Delete all"); // deletes and reloads the list at once
-        Thread.sleep(500);
+        Phone.command("Delete all"); // deletes, then reloads the list
+        Phone.waitText("No messages");
         refresh("No messages");
     }
 

@@ -27,5 +27,21 @@ public class RegistrationTest {
 
         Phone.press(Phone.FIRE); // the menu entry again: the stored keys show the profile
         Phone.waitText("Full name: Tom Thumb");
+        Phone.command("Back");
+        Phone.waitFor("channels", () -> Phone.screen().equals("MenuCanvas"));
+
+        Class<?> screen = Phone.midletClass("unnamed.RegistrationScreen");
+        Object id = Phone.staticField("unnamed.RegistrationScreen", "userId");
+        screen.getField("singleProfile").set(null, true); // NV-SingleProfile other than 0: no menu
+        screen.getDeclaredField("userId").set(null, 0);
+        try {
+            Phone.press(Phone.FIRE);
+            Phone.waitText("Fill in your profile.");
+            Phone.command("Back");
+            Phone.waitFor("channels", () -> Phone.screen().equals("MenuCanvas"));
+        } finally {
+            screen.getField("singleProfile").set(null, false);
+            screen.getDeclaredField("userId").set(null, id);
+        }
     }
 }

@@ -36,10 +36,10 @@ public class ServicesTest {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
-        Phone.waitText("Find a phone");
-        assertEquals("the first field has the focus", 0, Phone.field(Phone.current(), "focusItemIndex"));
+        Phone.waitText("Find a phone"); // a text item before the fields
+        assertEquals("the first field has the focus", 1, Phone.field(Phone.current(), "focusItemIndex"));
         Phone.type("Brand", "nokia");
-        ((ChoiceGroup) ((Form) Phone.current()).get(2)).setSelectedIndex(1, true);
+        ((ChoiceGroup) ((Form) Phone.current()).get(3)).setSelectedIndex(1, true);
         Phone.command("OK");
         Phone.waitText("2 Nokia 5310");
         assertFalse(Phone.text().contains("Siemens") || Phone.text().contains("6300"));
@@ -50,7 +50,7 @@ public class ServicesTest {
         Phone.waitText("Brand: nokia");
         Phone.type("Brand", "");
         Phone.type("Max price", "100");
-        ((ChoiceGroup) ((Form) Phone.current()).get(2)).setSelectedIndex(0, true);
+        ((ChoiceGroup) ((Form) Phone.current()).get(3)).setSelectedIndex(0, true);
         Phone.command("OK");
         Phone.waitText("4 Siemens CX75");
         assertFalse(Phone.text().contains("Nokia 5310"));
@@ -74,6 +74,23 @@ public class ServicesTest {
         day.add(java.util.Calendar.DAY_OF_MONTH, 1);
         Phone.press('9');
         Phone.waitText("on " + (day.get(java.util.Calendar.MONTH) + 1) + "/" + day.get(java.util.Calendar.DAY_OF_MONTH) + "/");
+        Phone.press('9');
+        Phone.waitText("part 5");
+        for (int i = 0; i < 2; i++) { // the second while the first load runs
+            Phone.display().keyPressed('3');
+            Phone.display().keyReleased('3');
+        }
+        Thread.sleep(1000);
+        assertEquals("one day's shows", 5, ((java.util.Vector<?>) Phone.field(Phone.current(), "items")).size());
+
+        String home = (String) Phone.staticField("PrileVex.CNewsViewApp", "serverHost");
+        Phone.callApp("setHost", "localhost:1");
+        try {
+            Phone.press('9'); // a day not read before
+            Phone.waitText("Check the connection");
+        } finally {
+            Phone.callApp("setHost", home);
+        }
         Phone.command("Back");
         Phone.waitFor("channels", () -> Phone.screen().equals("MenuCanvas"));
     }
