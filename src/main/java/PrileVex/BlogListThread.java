@@ -148,8 +148,9 @@ public final class BlogListThread extends Thread {
             topLine = sb.toString();
         }
         finally {
-            if (this.token == CNewsViewApp.currentBlogRequest())
-            CNewsViewApp.getBlogListView(this.app).setEmptyMessage(topLine);
+            if (this.token == CNewsViewApp.currentBlogRequest()) {
+                CNewsViewApp.getBlogListView(this.app).setEmptyMessage(topLine);
+            }
             ((Canvas)CNewsViewApp.getBlogListView(this.app)).repaint();
         }
 

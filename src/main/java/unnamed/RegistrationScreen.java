@@ -637,7 +637,7 @@ private static void sendVerify() {
    		} catch (OutOfMemoryError e) {
 		TextUtils.clearForm(form);
 			CNewsViewApp.freeMemory(); 
-			RegistrationScreen.form.append(Messages.getMessage(66));
+			form.append(Messages.getMessage(66));
 		} catch (Throwable e) {
 			TextUtils.clearForm(form);
 			b.setLength(0);
@@ -792,7 +792,7 @@ private static void disposeScreen() {
    		} catch (OutOfMemoryError e) {
 		TextUtils.clearForm(form);
 			CNewsViewApp.freeMemory(); 
-			RegistrationScreen.form.append(Messages.getMessage(66));
+			form.append(Messages.getMessage(66));
 		} catch (Throwable e) {
 			TextUtils.clearForm(form);
 			b.setLength(0);
@@ -892,7 +892,7 @@ private static void disposeScreen() {
    		} catch (OutOfMemoryError e) {
 		TextUtils.clearForm(form);
 			CNewsViewApp.freeMemory(); 
-			RegistrationScreen.form.append(Messages.getMessage(66));
+			form.append(Messages.getMessage(66));
 		} catch (Throwable e) {
 			TextUtils.clearForm(form);
 			b.setLength(0);

@@ -110,7 +110,7 @@ public class StartRulesTest {
         out.writeUTF("Empty");
         out.writeInt(0);
         MenuCanvas view = new MenuCanvas();
-        view.load(new ByteArrayInputStream(bytes.toByteArray(), 0, bytes.size()));
+        view.load(new ByteArrayInputStream(bytes.toByteArray()));
         view.keyPressed(view.getKeyCode(Canvas.RIGHT));
         view.keyPressed(view.getKeyCode(Canvas.RIGHT));
         assertEquals(-1, Phone.field(view, "groupIndex"));
