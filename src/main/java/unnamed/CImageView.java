@@ -18,7 +18,7 @@ public final class CImageView extends Canvas {
   private Image image = null;
 
   // look
-  private static Font font = Font.getFont(0, 0, 8);
+  private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private static int backgroundColor = 0xffffff;
   private static int scrollTrackColor = 0x88aaff;
   private static int scrollThumbColor = 0x446688;
@@ -68,7 +68,7 @@ public final class CImageView extends Canvas {
         fontSize = Font.SIZE_LARGE;
         break;
     }
-    font = Font.getFont(0, 0, fontSize);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
   }
 
   public static void loadColors() {

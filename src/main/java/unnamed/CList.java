@@ -29,8 +29,8 @@ public final class CList extends Canvas {
   private static int borderColor = 0x446688;
   private static int gradientStartColor = 0x88aaff;
   private static int gradientEndColor = 0x0;
-  private static Font titleFont = Font.getFont(0, 1, 0);
-  private static Font itemFont = Font.getFont(0, 0, 8);
+  private static Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+  private static Font itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private String titleText;
   public static Command selectCommand = new Command(Messages.getMessage(19), Command.SCREEN, 2);
   public StringBuffer textBuffer = new StringBuffer();
@@ -124,19 +124,19 @@ public final class CList extends Canvas {
     int fontSize = Font.SIZE_SMALL;
     switch (sz) {
       case 0:
-        titleFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         fontSize = Font.SIZE_SMALL;
         break;
       case 1:
-        titleFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         fontSize = Font.SIZE_MEDIUM;
         break;
       default:
-        titleFont = Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         fontSize = Font.SIZE_LARGE;
         break;
     }
-    itemFont = Font.getFont(0, 0, fontSize);
+    itemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
   }
   
   public static void loadColors() {

@@ -552,7 +552,7 @@ public final class MenuCanvas extends Canvas {
      */
     public final void keyPressed(int keyCode) {
         //remember when '#' was pressed
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             hashPressTime = System.currentTimeMillis();
             return;
         }
@@ -560,7 +560,7 @@ public final class MenuCanvas extends Canvas {
         //handle key unless keys are locked
         if (!CNewsViewApp.keysLocked) {
             //remember when '0' was pressed
-            if (keyCode == 48) {
+            if (keyCode == KEY_NUM0) {
                 zeroPressTime = System.currentTimeMillis();
             }
             else {
@@ -575,7 +575,7 @@ public final class MenuCanvas extends Canvas {
      */
     public final void keyRepeated(int keyCode) {
         //long press of '#'
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             if (hashPressTime != 0 && System.currentTimeMillis() - hashPressTime > 900) {
                 hashPressTime = 0;
                 //lock/unlock keys
@@ -587,7 +587,7 @@ public final class MenuCanvas extends Canvas {
         else {
             //handle key unless keys are locked
             if (!CNewsViewApp.keysLocked) {
-                if (keyCode != 48) {
+                if (keyCode != KEY_NUM0) {
                     //no extended function - handle key
                     handleKey(keyCode);
                 }
@@ -611,7 +611,7 @@ public final class MenuCanvas extends Canvas {
      */
     public final void keyReleased(int keyCode) {
         //long press of '#'
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             if (hashPressTime != 0 && System.currentTimeMillis() - hashPressTime > 900) {
                 hashPressTime = 0;
                 //lock/unlock keys
@@ -624,7 +624,7 @@ public final class MenuCanvas extends Canvas {
         {
             //handle key unless keys are locked
             if (!CNewsViewApp.keysLocked) {
-                if (keyCode == 48) {
+                if (keyCode == KEY_NUM0) {
                     //long press of '0'
                     if (zeroPressTime != 0 && System.currentTimeMillis() - zeroPressTime > 900) {
                         zeroPressTime = 0;

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Displayable;
 public final class PageListController
   implements CommandListener
 {
-  private static Command backCommand = new Command(Messages.getMessage(3), 4, 3);
-  private static Command okCommand = new Command(Messages.getMessage(19), 1, 3);
+  private static Command backCommand = new Command(Messages.getMessage(3), Command.OK, 3);
+  private static Command okCommand = new Command(Messages.getMessage(19), Command.SCREEN, 3);
 
   private static Vector items = new Vector();
   private static CList list;

@@ -24,18 +24,18 @@ import javax.microedition.lcdui.TextField;
 
 // ===== CLASSE: PrivateMessages =====
 public final class PrivateMessages implements ActionCallback, CommandListener, DataCallback {
-    private static Command deleteCommand = new Command(Messages.getMessage(124), 1, 4);
-    private static Command deleteAllCommand = new Command(Messages.getMessage(136), 1, 4);
-    private static Command sendCommand = new Command(Messages.getMessage(3), 4, 3);
-    private static Command composeCommand = new Command(Messages.getMessage(84), 1, 3);
-    private static Command refreshCommand = new Command(Messages.getMessage(80), 1, 2);
-    private static Command hideAllCommand = new Command(Messages.getMessage(97), 1, 4);
+    private static Command deleteCommand = new Command(Messages.getMessage(124), Command.SCREEN, 4);
+    private static Command deleteAllCommand = new Command(Messages.getMessage(136), Command.SCREEN, 4);
+    private static Command sendCommand = new Command(Messages.getMessage(3), Command.OK, 3);
+    private static Command composeCommand = new Command(Messages.getMessage(84), Command.SCREEN, 3);
+    private static Command refreshCommand = new Command(Messages.getMessage(80), Command.SCREEN, 2);
+    private static Command hideAllCommand = new Command(Messages.getMessage(97), Command.SCREEN, 4);
     private static Command attachFileCommand;
     private static Command attachCommand;
     private static Command saveCommand;
     private static Command downloadCommand;
-    private static Command viewCommand = new Command(Messages.getMessage(145), 1, 5);
-    private static Command replyCommand = new Command(Messages.getMessage(238), 1, 3);
+    private static Command viewCommand = new Command(Messages.getMessage(145), Command.SCREEN, 5);
+    private static Command replyCommand = new Command(Messages.getMessage(238), Command.SCREEN, 3);
     private static boolean featureEnabled = false;
     private static ArticleCanvas listScreen;
     private static CImageView detailScreen;
@@ -59,10 +59,10 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
     static {
         featureEnabled = CNewsViewApp.fileSupport;
         if (featureEnabled) {
-            attachCommand = new Command(Messages.getMessage(170), 1, 5);
-            attachFileCommand = new Command(Messages.getMessage(168), 1, 5);
-            saveCommand = new Command(Messages.getMessage(114), 1, 5);
-            downloadCommand = new Command(Messages.getMessage(176), 1, 5);
+            attachCommand = new Command(Messages.getMessage(170), Command.SCREEN, 5);
+            attachFileCommand = new Command(Messages.getMessage(168), Command.SCREEN, 5);
+            saveCommand = new Command(Messages.getMessage(114), Command.SCREEN, 5);
+            downloadCommand = new Command(Messages.getMessage(176), Command.SCREEN, 5);
         }
     }
 

@@ -75,24 +75,24 @@ public final class ScrollTextCanvas extends Canvas
 
         if (size == 0)
         {
-            face = 0;
-            style = 0;
-            fontSize = 8;
-            boldFont = Font.getFont(0, 1, 8);
+            face = Font.FACE_SYSTEM;
+            style = Font.STYLE_PLAIN;
+            fontSize = Font.SIZE_SMALL;
+            boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         }
         else if (size == 1)
         {
-            face = 0;
-            style = 0;
-            fontSize = 0;
-            boldFont = Font.getFont(0, 1, 0);
+            face = Font.FACE_SYSTEM;
+            style = Font.STYLE_PLAIN;
+            fontSize = Font.SIZE_MEDIUM;
+            boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         }
         else
         {
-            face = 0;
-            style = 0;
-            fontSize = 16;
-            boldFont = Font.getFont(0, 1, 16);
+            face = Font.FACE_SYSTEM;
+            style = Font.STYLE_PLAIN;
+            fontSize = Font.SIZE_LARGE;
+            boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         }
 
         bodyFont = Font.getFont(face, style, fontSize);
@@ -165,7 +165,7 @@ public final class ScrollTextCanvas extends Canvas
 
             if (text != null)
             {
-                g.drawImage(ImageFactory.createBackground(width, boldFont.getHeight() + 3, headerBgColor, headerColor), 0, 0, 20);
+                g.drawImage(ImageFactory.createBackground(width, boldFont.getHeight() + 3, headerBgColor, headerColor), 0, 0, Graphics.TOP | Graphics.LEFT);
                 int dotsWidth = boldFont.stringWidth("...");
                 int titleLength;
 
@@ -188,11 +188,11 @@ public final class ScrollTextCanvas extends Canvas
                 // TOP|RIGHT.
                 if (Messages.languageIndex > 0)
                 {
-                    g.drawString(buffer.toString(), width - 2, 1, 24);
+                    g.drawString(buffer.toString(), width - 2, 1, Graphics.TOP | Graphics.RIGHT);
                 }
                 else
                 {
-                    g.drawString(buffer.toString(), 2, 1, 20);
+                    g.drawString(buffer.toString(), 2, 1, Graphics.TOP | Graphics.LEFT);
                 }
 
                 y = boldFont.getHeight() + 2;
@@ -224,7 +224,7 @@ public final class ScrollTextCanvas extends Canvas
                 // An image is only drawn when its item starts on this page.
                 if (scrollitem.image != null && scrollTop <= total - length)
                 {
-                    g.drawImage(scrollitem.image, (width - 4 - scrollitem.image.getWidth()) / 2, y, 20);
+                    g.drawImage(scrollitem.image, (width - 4 - scrollitem.image.getWidth()) / 2, y, Graphics.TOP | Graphics.LEFT);
                     y += scrollitem.image.getHeight();
                 }
 
@@ -281,11 +281,11 @@ public final class ScrollTextCanvas extends Canvas
 
                     if (Messages.languageIndex > 0)
                     {
-                        g.drawChars(line, lineStart, lineEnd - lineStart + 1, width - 2 - 4, y, 24);
+                        g.drawChars(line, lineStart, lineEnd - lineStart + 1, width - 2 - 4, y, Graphics.TOP | Graphics.RIGHT);
                     }
                     else
                     {
-                        g.drawChars(line, lineStart, lineEnd - lineStart + 1, 2, y, 20);
+                        g.drawChars(line, lineStart, lineEnd - lineStart + 1, 2, y, Graphics.TOP | Graphics.LEFT);
                     }
 
                     y += lineHeight;
@@ -401,8 +401,7 @@ public final class ScrollTextCanvas extends Canvas
             return;
         }
 
-        // Key code 48 is the '0' key.
-        if (keyCode == 48)
+        if (keyCode == KEY_NUM0)
         {
             CNewsViewApp.showCanvasMenu(this);
         }
@@ -455,7 +454,7 @@ public final class ScrollTextCanvas extends Canvas
         headerColor = 0;
         highlightColor = 8912896;
         // Defaults used until setFontSize() and loadColors() are called.
-        boldFont = Font.getFont(0, 1, 8);
-        bodyFont = Font.getFont(0, 0, 8);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 }

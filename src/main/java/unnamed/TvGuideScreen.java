@@ -223,9 +223,9 @@ public final class TvGuideScreen implements ActionCallback, CommandListener {
 		channelForm.addCommand(ArticleCanvas.backCommand);
 		channelForm.addCommand(saveCommand);
 		channelForm.setCommandListener(this);
-		// Constraint 2 is TextField.NUMERIC, and the field holds at most 10 characters.
+		// The field holds at most 10 characters.
 		channelForm.append(timeOffsetField = new TextField(Messages
-				.getMessage(111), RecordSettings.getValue("TVTD", "3"), 10, 2));
+				.getMessage(111), RecordSettings.getValue("TVTD", "3"), 10, TextField.NUMERIC));
 		new Thread(new Runnable() {
 			public final void run() {
 				loadChannelList();
