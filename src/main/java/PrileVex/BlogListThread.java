@@ -3,8 +3,6 @@ package PrileVex;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 
 import unnamed.HttpDownloader;
 import unnamed.Messages;
@@ -38,7 +36,7 @@ public final class BlogListThread extends Thread {
 
             query = Messages.getMessage(33) + "...";
             CNewsViewApp.getBlogListView(this.app).setEmptyMessage(query);
-            ((Canvas)CNewsViewApp.getBlogListView(this.app)).repaint();
+            CNewsViewApp.getBlogListView(this.app).repaint();
 
             sb.setLength(0);
             sb.append("http://");
@@ -109,7 +107,7 @@ public final class BlogListThread extends Thread {
                     }
 
                     if (x >= this.category) {
-                        ((Displayable)CNewsViewApp.getBlogListView(this.app)).addCommand(
+                        CNewsViewApp.getBlogListView(this.app).addCommand(
                             CNewsViewApp.getNextPageCommand()
                         );
                     }
@@ -151,7 +149,7 @@ public final class BlogListThread extends Thread {
             if (this.token == CNewsViewApp.currentBlogRequest()) {
                 CNewsViewApp.getBlogListView(this.app).setEmptyMessage(topLine);
             }
-            ((Canvas)CNewsViewApp.getBlogListView(this.app)).repaint();
+            CNewsViewApp.getBlogListView(this.app).repaint();
         }
 
     }

@@ -3,7 +3,6 @@ package PrileVex;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Displayable;
 
 import unnamed.HttpDownloader;
 import unnamed.Messages;
@@ -47,14 +46,14 @@ public final class NewsListThread extends Thread {
             CNewsViewApp.getNewsListView(app).clearItems();
 
             if (CNewsViewApp.extrasEnabled) {
-                ((Displayable)CNewsViewApp.getNewsListView(app)).removeCommand(CNewsViewApp.cmdExtras);
-                ((Displayable)CNewsViewApp.getNewsListView(app)).removeCommand(CNewsViewApp.cmdExtraList);
+                CNewsViewApp.getNewsListView(app).removeCommand(CNewsViewApp.cmdExtras);
+                CNewsViewApp.getNewsListView(app).removeCommand(CNewsViewApp.cmdExtraList);
             }
 
-            ((Displayable)CNewsViewApp.getNewsListView(app)).removeCommand(CNewsViewApp.cmdOpen);
-            ((Displayable)CNewsViewApp.getNewsListView(app)).removeCommand(CNewsViewApp.cmdPages);
-            ((Displayable)CNewsViewApp.getNewsListView(app)).removeCommand(CNewsViewApp.cmdStop);
-            ((Displayable)CNewsViewApp.getNewsListView(app)).removeCommand(CNewsViewApp.cmdChannels);
+            CNewsViewApp.getNewsListView(app).removeCommand(CNewsViewApp.cmdOpen);
+            CNewsViewApp.getNewsListView(app).removeCommand(CNewsViewApp.cmdPages);
+            CNewsViewApp.getNewsListView(app).removeCommand(CNewsViewApp.cmdStop);
+            CNewsViewApp.getNewsListView(app).removeCommand(CNewsViewApp.cmdChannels);
 
             sb.setLength(0);
             sb.append(Messages.getMessage(33));
@@ -243,16 +242,16 @@ public final class NewsListThread extends Thread {
                   }
 
                   if (CNewsViewApp.getChannelsView().groups.length > 0) {
-                      ((Displayable)CNewsViewApp.getNewsListView(app)).addCommand(CNewsViewApp.cmdChannels);
+                      CNewsViewApp.getNewsListView(app).addCommand(CNewsViewApp.cmdChannels);
                   }
 
                   if (x > 0) {
-                      ((Displayable)CNewsViewApp.getNewsListView(app)).addCommand(CNewsViewApp.cmdOpen);
-                      ((Displayable)CNewsViewApp.getNewsListView(app)).addCommand(CNewsViewApp.cmdItemMenu);
+                      CNewsViewApp.getNewsListView(app).addCommand(CNewsViewApp.cmdOpen);
+                      CNewsViewApp.getNewsListView(app).addCommand(CNewsViewApp.cmdItemMenu);
                   }
 
                   if (CNewsViewApp.extrasEnabled) {
-                      ((Displayable)CNewsViewApp.getNewsListView(app)).addCommand(CNewsViewApp.cmdExtras);
+                      CNewsViewApp.getNewsListView(app).addCommand(CNewsViewApp.cmdExtras);
                   }
                   CNewsViewApp.onNewsListLoaded(app);
 

@@ -7,7 +7,6 @@ import java.util.Calendar;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.Messages;
 import unnamed.RecordSettings;
@@ -29,7 +28,7 @@ public final class PostMessageThread extends Thread {
         String text = content;
         if (this.op == 1) {
             text += " ++[" + RecordSettings.getValue("blogUser", "") + "]++ v." +
-            ((MIDlet)this.app).getAppProperty("MIDlet-Version");
+            this.app.getAppProperty("MIDlet-Version");
         }
 
         this.body = UrlEncoder.encode(text);

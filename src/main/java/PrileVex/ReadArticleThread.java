@@ -3,8 +3,6 @@ package PrileVex;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 
 import unnamed.Messages;
 import unnamed.RegistrationScreen;
@@ -30,10 +28,10 @@ public final class ReadArticleThread extends Thread {
         StringBuffer sb = new StringBuffer();
 
         try {
-            ((Displayable)CNewsViewApp.getArticleView(app)).removeCommand(CNewsViewApp.cmdExtras);
-            ((Displayable)CNewsViewApp.getArticleView(app)).removeCommand(CNewsViewApp.cmdOpen);
-            ((Displayable)CNewsViewApp.getArticleView(app)).removeCommand(CNewsViewApp.cmdChannels);
-            ((Displayable)CNewsViewApp.getArticleView(app)).removeCommand(CNewsViewApp.cmdStop);
+            CNewsViewApp.getArticleView(app).removeCommand(CNewsViewApp.cmdExtras);
+            CNewsViewApp.getArticleView(app).removeCommand(CNewsViewApp.cmdOpen);
+            CNewsViewApp.getArticleView(app).removeCommand(CNewsViewApp.cmdChannels);
+            CNewsViewApp.getArticleView(app).removeCommand(CNewsViewApp.cmdStop);
 
             sb.setLength(0);
             sb.append(Messages.getMessage(33));
@@ -94,12 +92,12 @@ public final class ReadArticleThread extends Thread {
 
                     CNewsViewApp.getArticleView(app).showText(CNewsViewApp.getArticleText(app));
 
-                    ((Displayable)CNewsViewApp.getArticleView(app)).addCommand(CNewsViewApp.cmdOpen);
+                    CNewsViewApp.getArticleView(app).addCommand(CNewsViewApp.cmdOpen);
                     if (CNewsViewApp.extrasEnabled) {
-                        ((Displayable)CNewsViewApp.getArticleView(app)).addCommand(CNewsViewApp.cmdExtras);
+                        CNewsViewApp.getArticleView(app).addCommand(CNewsViewApp.cmdExtras);
                     }
                     if (CNewsViewApp.getChannelsView().groups.length > 0) {
-                        ((Displayable)CNewsViewApp.getArticleView(app)).addCommand(CNewsViewApp.cmdChannels);
+                        CNewsViewApp.getArticleView(app).addCommand(CNewsViewApp.cmdChannels);
                     }
                 }
                 else {
@@ -140,7 +138,7 @@ public final class ReadArticleThread extends Thread {
             }
             catch (Exception exc) { }
 
-            ((Canvas)CNewsViewApp.getArticleView(app)).repaint();
+            CNewsViewApp.getArticleView(app).repaint();
         }
 
     }

@@ -306,14 +306,13 @@ public final class BuyController implements CommandListener, ActionCallback
     private static void saveFlags(StringBuffer sb, int topicId, String fieldName, boolean flags[])
     {
         sb.setLength(0);
-        boolean flags1[] = flags;
         int count = flags.length;
 
         for (int i = 0; i < count; i++)
         {
             // Each entry is followed by a tab, so three flags give "1\t0\t1\t". The trailing empty
             // entry is ignored when parsing.
-            sb.append((flags1[i] ? '1' : '0'));
+            sb.append(flags[i] ? '1' : '0');
             sb.append('\t');
         }
 

@@ -214,7 +214,7 @@ public final class CList extends Canvas {
       {
         // Leaves 4 extra pixels for the scrollbar when one is shown.
         final int limitW = needScroll ? (w - 6) : (w - 2);
-        final StringBuffer tb = (StringBuffer)textBuffer;
+        final StringBuffer tb = textBuffer;
         tb.setLength(0);
         tb.append((String)items.elementAt(i));
         final byte read = ((Byte)itemFlags.elementAt(i)).byteValue();

@@ -114,7 +114,7 @@ public class HttpDownloader
 				// The body is counted once it is read, as the reply may give no length.
 				totalBytesRead += byte_data.length;
 				
-				int tot = (int) (Integer.parseInt(RecordSettings.getValue("totalBytes", "0")) + byte_data.length);
+				int tot = Integer.parseInt(RecordSettings.getValue("totalBytes", "0")) + byte_data.length;
 				CNewsViewApp.settings.putValue("totalBytes", Integer.toString(tot));
 				return byte_data;
 			}

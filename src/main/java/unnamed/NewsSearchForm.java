@@ -389,7 +389,7 @@ public final class NewsSearchForm implements CommandListener, ActionCallback
          // Offset of the first item. For example, page 2 with 10 per page gives s=20.
          buffer.append("&s=").append(pageIndex * pageSize);
          // newsId plus 14 times the day of the month. For example, id 5 on the 3rd gives 47.
-         buffer.append("&tse=").append((newsId * 1L) + (int)((int)(14) * Calendar.getInstance().get(Calendar.DAY_OF_MONTH)));
+         buffer.append("&tse=").append(newsId + 14 * Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
          String id = CNewsViewApp.buildQuery(buffer.toString(), "G87Data02.aspx", true);
 
          buffer.setLength(0);

@@ -91,7 +91,7 @@ public final class RecordCache extends HttpDownloader
                byte[] record = store.getRecord(id);
                String source = readString(record);
                long timestamp = readTimestamp(record, source);
-               if (timestamp + (long)((long)timeoutSeconds * 60 * 1000) < now)
+               if (timestamp + (long)timeoutSeconds * 60 * 1000 < now)
                {
                   store.deleteRecord(id);
                }
@@ -136,7 +136,7 @@ public final class RecordCache extends HttpDownloader
                   long now = Calendar.getInstance().getTime().getTime();
                   long timestamp = readTimestamp(record, name);
 
-                  if (timestamp + (long)((long)timeoutSeconds * 60 * 1000) > now)
+                  if (timestamp + (long)timeoutSeconds * 60 * 1000 > now)
                   {
                      if (!deleteOld)
                      {

@@ -469,10 +469,9 @@ private static void sendRegistration() {
 		params.insertSorted(b.toString());
 			b.setLength(0);
 			b.append("lname=");
-				String s2 = codeField.getString();
 				
 				
-          b.append(UrlEncoder.encode(s2));
+          b.append(UrlEncoder.encode(codeField.getString()));
 		params.insertSorted(b.toString());
 			b.setLength(0);
 			b.append("phone=");

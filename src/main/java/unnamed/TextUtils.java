@@ -263,21 +263,21 @@ public final class TextUtils {
 			int i;
 			int length = source.length();
 			for (i = 0; i < length; i++) {
-				int char_ = (char) (0 | source.charAt(i) & 65535);
-				if (0 <= char_ && char_ < 128) {
-					bao.write((byte) (char_ & 255));
-				} else if (char_ > 127 && char_ < 2048) {
-					bao.write((byte) (char_ >>> 6 & 31 | 192));
-					bao.write((byte) (char_ >>> 0 & 63 | 128));
-				} else if (char_ > 2047 && char_ < 65536) {
-					bao.write((byte) (char_ >>> 12 & 15 | 224));
-					bao.write((byte) (char_ >>> 6 & 63 | 128));
-					bao.write((byte) (char_ >>> 0 & 63 | 128));
-				} else if (65535 < char_ && char_ < 1048575) {
-					bao.write((byte) (char_ >>> 18 & 7 | 240));
-					bao.write((byte) (char_ >>> 12 & 63 | 128));
-					bao.write((byte) (char_ >>> 6 & 63 | 128));
-					bao.write((byte) (char_ >>> 0 & 63 | 128));
+				int c = source.charAt(i);
+				if (0 <= c && c < 128) {
+					bao.write((byte) (c & 255));
+				} else if (c > 127 && c < 2048) {
+					bao.write((byte) (c >>> 6 & 31 | 192));
+					bao.write((byte) (c >>> 0 & 63 | 128));
+				} else if (c > 2047 && c < 65536) {
+					bao.write((byte) (c >>> 12 & 15 | 224));
+					bao.write((byte) (c >>> 6 & 63 | 128));
+					bao.write((byte) (c >>> 0 & 63 | 128));
+				} else if (65535 < c && c < 1048575) {
+					bao.write((byte) (c >>> 18 & 7 | 240));
+					bao.write((byte) (c >>> 12 & 63 | 128));
+					bao.write((byte) (c >>> 6 & 63 | 128));
+					bao.write((byte) (c >>> 0 & 63 | 128));
 				}
 			}
 			bao.flush();
@@ -326,9 +326,9 @@ public final class TextUtils {
 		try {
 			// The first char read is the byte order mark and is discarded. The loop ends when EOF
 			// raises IOException, and an odd trailing byte is dropped.
-			char previous = (char) dataInputStream.readChar();
+			char previous = dataInputStream.readChar();
 			while (true) {
-				previous = (char) dataInputStream.readChar();
+				previous = dataInputStream.readChar();
 				result.append(previous);
 			}
 		} catch (OutOfMemoryError err) {

@@ -96,7 +96,7 @@ public final class TvGuideScreen implements ActionCallback, CommandListener {
 						"&chs=").append(UrlEncoder.encode(channelNums));
 				Calendar calendar;
 				Date day;
-				(day = (calendar = Calendar.getInstance()).getTime()).setTime(day.getTime() +((long) (dayOffset * 24*60*60*1000)));
+				(day = (calendar = Calendar.getInstance()).getTime()).setTime(day.getTime() + dayOffset * 24*60*60*1000);
 				calendar.setTime(day);
 				// Calendar.MONTH is zero-based, so 1 is added. Month index 2 with day 5 is sent as
 				// "3/5/" followed by the year.

@@ -17,23 +17,23 @@ public final class UrlEncoder
 
    static
    {
-      for (int i = (int) 'a'; i <= (int) 'z'; i++)
+      for (int i = 'a'; i <= 'z'; i++)
       {
          safeChars[i] = true;
       }
-      for (int i = (int) 'A'; i <= (int) 'Z'; i++)
+      for (int i = 'A'; i <= 'Z'; i++)
       {
          safeChars[i] = true;
       }
-      for (int i = (int) '0'; i <= (int) '9'; i++)
+      for (int i = '0'; i <= '9'; i++)
       {
          safeChars[i] = true;
       }
-      safeChars[(int) ' '] = true;
-      safeChars[(int) '-'] = true;
-      safeChars[(int) '_'] = true;
-      safeChars[(int) '.'] = true;
-      safeChars[(int) '*'] = true;
+      safeChars[' '] = true;
+      safeChars['-'] = true;
+      safeChars['_'] = true;
+      safeChars['.'] = true;
+      safeChars['*'] = true;
       encoding = "UTF-8";
    }
 
@@ -63,11 +63,11 @@ public final class UrlEncoder
       OutputStreamWriter writer = new OutputStreamWriter(bytes, enc);
       for (int i = 0; i < data.length(); i++)
       {
-         if ((c = data.charAt(i)) < (int) safeChars.length && safeChars[c])
+         if ((c = data.charAt(i)) < safeChars.length && safeChars[c])
          {
-            if (c == (int) ' ')
+            if (c == ' ')
             {
-               c = (int) '+';
+               c = '+';
                changed = true;
             }
             buf.append((char) c);
@@ -145,10 +145,10 @@ public final class UrlEncoder
       }
       if (n < 10)
       {
-         return (char) ((int) '0' + n);
+         return (char) ('0' + n);
       }
       // 'W' + 10 is 'a', so values 10 to 15 map to 'a' to 'f'. The caller upper-cases them.
-      return (char) ((int) 'W' + n);
+      return (char) ('W' + n);
    }
 
    private static boolean isAsciiLetter(char ch)
