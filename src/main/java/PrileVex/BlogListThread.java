@@ -11,7 +11,7 @@ public final class BlogListThread extends Thread {
     private final CNewsViewApp app;
     public byte[] response;
 
-    private int category;
+    private int count;
     private int start;
     private int token;
     private int channelId;
@@ -21,7 +21,7 @@ public final class BlogListThread extends Thread {
 
         this.channelId = channelId;
         this.start = marker;
-        this.category = count;
+        this.count = count;
     }
 
     public final void run() {
@@ -44,7 +44,7 @@ public final class BlogListThread extends Thread {
             sb.append("/Blog/Blog.aspx?");
 
             sb.append("c=");
-            sb.append(this.category);
+            sb.append(this.count);
             sb.append("&cid=");
             sb.append(this.channelId);
             sb.append("&op=18");
@@ -106,7 +106,7 @@ public final class BlogListThread extends Thread {
                         );
                     }
 
-                    if (x >= this.category) {
+                    if (x >= this.count) {
                         CNewsViewApp.getBlogListView(this.app).addCommand(
                             CNewsViewApp.getNextPageCommand()
                         );

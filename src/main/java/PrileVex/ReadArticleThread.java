@@ -11,14 +11,14 @@ public final class ReadArticleThread extends Thread {
     private final CNewsViewApp app;
 
     private long articleId;
-    private String grePath;
+    private String headerPath;
     private int generation;
 
-    public ReadArticleThread(CNewsViewApp owner, long articleId, String grePath) {
+    public ReadArticleThread(CNewsViewApp owner, long articleId, String headerPath) {
         this.app = owner;
 
         this.articleId = articleId;
-        this.grePath = grePath;
+        this.headerPath = headerPath;
 
         this.generation = CNewsViewApp.nextArticleRequest();
     }
@@ -86,7 +86,7 @@ public final class ReadArticleThread extends Thread {
                 if ((status = is.readByte()) == 0) {
                     CNewsViewApp.setUid(is.readLong());
 
-                    CNewsViewApp.getArticleView(app).setText(this.grePath);
+                    CNewsViewApp.getArticleView(app).setText(this.headerPath);
                     CNewsViewApp.getArticleView(app).clear();
                     CNewsViewApp.setArticleText(app, is.readUTF());
 

@@ -255,7 +255,7 @@ public final class ArticleCanvas extends Canvas {
           g.drawRect(0, 0, clipWidth * currentIndex / (items.size() - 1) - 1, 3);
         }
 
-        Item2 item = (Item2) items.elementAt(currentIndex);
+        ArticleItem item = (ArticleItem) items.elementAt(currentIndex);
 
         g.drawImage(ImageFactory.createBackground(clipWidth, 3 + titleFont.getHeight(),
             gradientStartColor, gradientEndColor), 1, 4, Graphics.TOP | Graphics.LEFT);
@@ -1032,7 +1032,7 @@ public final class ArticleCanvas extends Canvas {
       if (lowerImage == null && upperImage == null) {
         pageMarks.push(new Integer(visibleEnd));
       } else {
-        Item2 item = (Item2) items.elementAt(currentIndex);
+        ArticleItem item = (ArticleItem) items.elementAt(currentIndex);
 
         if (visibleEnd < item.getPrefixLength()) {
           pageMarks.push(new Integer(visibleEnd));
@@ -1076,7 +1076,7 @@ public final class ArticleCanvas extends Canvas {
     // stack holds the most recent step: body page marks, then lower image marks, then summary and
     // prefix marks, then upper image marks.
     if (upperImage != null || lowerImage != null) {
-      Item2 item = (Item2) items.elementAt(currentIndex);
+      ArticleItem item = (ArticleItem) items.elementAt(currentIndex);
 
       if (!pageMarks.empty()) {
         if (((Integer) pageMarks.peek()).intValue() > item
@@ -1143,7 +1143,7 @@ public final class ArticleCanvas extends Canvas {
    */
   public final int addItem(String summary, String content, String prefix) {
     try {
-      items.addElement(new Item2(summary, content, prefix));
+      items.addElement(new ArticleItem(summary, content, prefix));
 
       if (currentIndex == -1) {
         currentIndex = 0;

@@ -458,12 +458,12 @@ public final class MenuCanvas extends Canvas {
                             //Text is too long
                             //Cut it!
                             textBuffer.append("...");
-                            int width3 = listFont.stringWidth(textBuffer.toString()) + 4;
+                            int ellipsisWidth = listFont.stringWidth(textBuffer.toString()) + 4;
                             int subLength = itemText.length;
 
                             //Do cutting in while loop
                             while (subLength > 0 &&
-                                   (listFont.charsWidth(itemText, 0, subLength) + width3 >= W)
+                                   (listFont.charsWidth(itemText, 0, subLength) + ellipsisWidth >= W)
                                   ) --subLength;
                             //Then insert text before the ellipsis
                             textBuffer.insert(0, new String(itemText, 0, subLength));

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Displayable;
 public final class PageListController
   implements CommandListener
 {
-  private static Command backCommand = new Command(Messages.getMessage(3), Command.OK, 3);
-  private static Command okCommand = new Command(Messages.getMessage(19), Command.SCREEN, 3);
+  private static Command okCommand = new Command(Messages.getMessage(3), Command.OK, 3);
+  private static Command selectCommand = new Command(Messages.getMessage(19), Command.SCREEN, 3);
 
   private static Vector items = new Vector();
   private static CList list;
@@ -35,8 +35,8 @@ public final class PageListController
     list.setTitle(Messages.getMessage(153));
     list.setEmptyMessage(new StringBuffer().append(Messages.getMessage(33)).append("...").toString());
     list.addCommand(ArticleCanvas.backCommand);
+    list.addCommand(selectCommand);
     list.addCommand(okCommand);
-    list.addCommand(backCommand);
     list.setCommandListener(this);
     startLoadThread(false);
   }
@@ -137,7 +137,7 @@ public final class PageListController
         reset();
       }
     }
-    else if ((command == backCommand) || (command == okCommand) || (command == CList.selectCommand))
+    else if ((command == okCommand) || (command == selectCommand) || (command == CList.selectCommand))
       openItem();
   }
 

@@ -71,7 +71,7 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
         return listScreen;
     }
 
-    public PrivateMessages(CNewsViewApp app, boolean param2) {
+    public PrivateMessages(CNewsViewApp app, boolean replyOnly) {
         display = Display.getDisplay(app);
         previousDisplayable = display.getCurrent();
     }

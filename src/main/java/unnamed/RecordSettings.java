@@ -49,7 +49,7 @@ public final class RecordSettings {
     }
   }
 
-  public static int getSize2() {
+  public static int getSize() {
     int size = -1;
     try {
       RecordStore store =
@@ -62,7 +62,7 @@ public final class RecordSettings {
     }
     return (size);
   }
-  public static int getSizeAvailable2() {
+  public static int getSizeAvailable() {
     int size = -1;
     try {
       RecordStore store =

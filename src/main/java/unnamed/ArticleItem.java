@@ -1,6 +1,6 @@
 package unnamed;
 
-class Item2 {
+class ArticleItem {
   public String summary;
   public String content;
   public String prefix;
@@ -8,7 +8,7 @@ class Item2 {
   /**
    * Summary and content are unescaped as they are stored. The prefix is kept exactly as given.
    */
-  public Item2(String summary, String content, String prefix) {
+  public ArticleItem(String summary, String content, String prefix) {
     this.summary = TextUtils.unescapeText(summary);
     this.content = TextUtils.unescapeText(content);
     this.prefix = prefix;
