@@ -47,24 +47,24 @@ public final class NewsItem {
     }
 
     public final boolean isFlagged() {
-        return ((this.signedId > 0L)? true: false);
+        return this.signedId > 0L;
     }
 
     public final boolean isImage() {
-        return ((this.attachType != null &&
+        return (this.attachType != null &&
             this.attachMime.length() > 6 &&
-            this.attachMime.substring(0, 5).equals("image"))? true: false);
+            this.attachMime.substring(0, 5).equals("image"));
     }
 
     public final boolean hasAttachment() {
-        return ((this.attachType != null &&
-            this.attachType.length() > 0)? true: false);
+        return (this.attachType != null &&
+            this.attachType.length() > 0);
     }
 
     public final boolean hasImageThumb() {
-        return ((this.thumbType != null &&
+        return (this.thumbType != null &&
             this.thumbMime.length() > 6 &&
-            this.thumbMime.substring(0, 5).equals("image"))? true: false);
+            this.thumbMime.substring(0, 5).equals("image"));
     }
 
     public static String getTitle(NewsItem ni) {

@@ -154,9 +154,9 @@ public final class NewsListThread extends Thread {
           int x;
 
           if (this.token == CNewsViewApp.currentNewsRequest()) {
-              byte knowledgeBase;
+              byte status;
 
-              if ((knowledgeBase = is.readByte()) == 0) {
+              if ((status = is.readByte()) == 0) {
 
                   CNewsViewApp.setUid(is.readLong());
                   x = is.readInt();
@@ -266,7 +266,7 @@ public final class NewsListThread extends Thread {
                   sb.append(": ");
 
                   sb.append(
-                      CNewsViewApp.getStatusText(knowledgeBase)
+                      CNewsViewApp.getStatusText(status)
                   );
                   CNewsViewApp.getNewsListView(app).setMessage(sb.toString());
               }
