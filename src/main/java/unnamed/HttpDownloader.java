@@ -22,12 +22,11 @@ public class HttpDownloader
 	public synchronized void onOpen() {};
 	public synchronized void onClose() {};
 	public void init() {};
-	public synchronized byte[] readCache(String url, boolean transformRead) { return null; };
+	public synchronized byte[] readCache(String url, boolean remove) { return null; };
 	public synchronized void writeCache(String url, byte[] data) {};
 	
 	public HttpDownloader()
 	{
-		new StringBuffer();
 		timeoutSeconds = 60;
 		init();
 	}
