@@ -531,19 +531,18 @@ public final class PrivateMessages implements ActionCallback, CommandListener, D
                         .append("...").toString());
                 listScreen.repaint();
 
-                // taken now: the reload started below reuses textBuffer
+                // taken now: the reload after the delete reuses textBuffer
                 final String ids = textBuffer.toString();
                 Runnable task = new Runnable() {
                     public final void run() {
                         deleteIdsAsync(ids);
+                        loadInBackground();
                     }
                 };
 
+                messages.removeAllElements();
                 Thread thread = new Thread(task);
                 thread.start();
-
-                messages.removeAllElements();
-                startLoadThread();
             }
         } catch (Throwable error) {
             // Ignorar erro
