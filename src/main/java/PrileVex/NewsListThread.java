@@ -3,7 +3,6 @@ package PrileVex;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-
 import unnamed.HttpDownloader;
 import unnamed.Messages;
 import unnamed.RecordSettings;

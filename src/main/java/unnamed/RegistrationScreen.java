@@ -189,12 +189,10 @@ public final void commandAction (Command c, Displayable d) {
 			launchFetchProfile();
         } else if (screenState == STATE_CODE_ENTRY) {
 			showRegisterForm();
-		} else if (screenState == STATE_LOGIN && singleProfile) {
+		} else if ((screenState == STATE_LOGIN || screenState == STATE_PROFILE_FORM) && singleProfile) {
 			disposeScreen();
 		} else if (screenState == STATE_LOGIN) {
 			showMenu();
-		} else if (screenState == STATE_PROFILE_FORM && singleProfile) {
-			disposeScreen();
 		} else if (screenState == STATE_PROFILE_FORM) {
 			showMenu();
 		} else if (screenState == STATE_REGISTERED) {

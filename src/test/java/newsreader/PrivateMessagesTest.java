@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,12 +84,12 @@ public class PrivateMessagesTest {
             Phone.command("Back");
         }
         refresh("ben: Note 2");
-        int shown = ((java.util.Vector<?>) Phone.field(Phone.current(), "items")).size();
-        Object refresh = Phone.staticField("unnamed.PrivateMessages", "refreshCommand");
-        Phone.display().commandAction((javax.microedition.lcdui.Command) refresh, Phone.current());
-        Phone.display().commandAction((javax.microedition.lcdui.Command) refresh, Phone.current()); // while the first load runs
+        int shown = ((Vector<?>) Phone.field(Phone.current(), "items")).size();
+        Command refresh = (Command) Phone.staticField("unnamed.PrivateMessages", "refreshCommand");
+        Phone.display().commandAction(refresh, Phone.current());
+        Phone.display().commandAction(refresh, Phone.current()); // while the first load runs
         Thread.sleep(1000);
-        assertEquals(shown, ((java.util.Vector<?>) Phone.field(Phone.current(), "items")).size());
+        assertEquals(shown, ((Vector<?>) Phone.field(Phone.current(), "items")).size());
         Phone.press('9');
         Phone.waitFor("second page", () -> Phone.text().contains("ben: Note 3") && !Phone.text().contains("Note 1"));
         Phone.press('3');
